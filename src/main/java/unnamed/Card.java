@@ -159,7 +159,7 @@ public final class Card extends Component {
         
         if (null != super.listener) {
             // 2001 reports raising and 2002 lowering, taken from the requested state.
-            super.listener.onAction(this, in_raised ? 2001 : 2002);
+            super.listener.handleAction(this, in_raised ? 2001 : 2002);
         }
     }
 

@@ -37,6 +37,7 @@ public final class CardGameTable implements MessageHandler {
 	public boolean dealt = false;
 	public boolean managed;
 	public boolean dirty;
+	public boolean seatsWatch;
 	public boolean roundEnded;
 	public int sortMode;
 	public Card[] lastPlayed;
@@ -155,7 +156,7 @@ public final class CardGameTable implements MessageHandler {
 			}
 			this.lastTick = now;
 		}
-		if (this.room.timerRunning) {
+		if (this.room.scoreVisible) {
 			this.room.onTick(now);
 		}
 	}
@@ -437,7 +438,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final void setTimer(final boolean b) {
-		if (this.room.timerRunning == b) {
+		if (this.room.scoreVisible == b) {
 			return;
 		}
 		int n = this.turnTimeout;
@@ -447,10 +448,10 @@ public final class CardGameTable implements MessageHandler {
 		--n;
 		if (b) {
 			this.room.resetTimer(n);
-			this.room.timerRunning = true;
+			this.room.scoreVisible = true;
 		} else {
 			this.room.pauseTimer(n);
-			this.room.timerRunning = false;
+			this.room.scoreVisible = false;
 		}
 		this.room.repaintRegion(0x1);
 	}
@@ -515,7 +516,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.refreshActions();
 		}
 		((GameCanvas) this.room).clearPassed();
-		((GameCanvas) this.room).updateDisplay();
+		((GameCanvas) this.room).clearPassedBefore();
 		this.inTribute = false;
 		this.room.repaintRegion(0x0);
 		return true;
@@ -572,7 +573,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.menuButtons[9].focusable = true;
 		}
 		((GameCanvas) this.room).clearPassed();
-		((GameCanvas) this.room).updateDisplay();
+		((GameCanvas) this.room).clearPassedBefore();
 		this.room.repaintRegion(0x0);
 		this.resetCardSlots();
 		this.resetPlayCounts();
@@ -784,9 +785,9 @@ public final class CardGameTable implements MessageHandler {
 		} else if (n == TEAM_OUR) {
 			final DialogCanvas dialogCanvas = new DialogCanvas();
 			if (word != 0) {
-				dialogCanvas.showYesNo("提示", "请求托管失败, 您现在不能托管!", (GameCanvas) this.room);
+				dialogCanvas.showWithNext("提示", "请求托管失败, 您现在不能托管!", (GameCanvas) this.room);
 			} else {
-				dialogCanvas.showYesNo("提示", "解除托管失败, 您现在解除托管!", (GameCanvas) this.room);
+				dialogCanvas.showWithNext("提示", "解除托管失败, 您现在解除托管!", (GameCanvas) this.room);
 			}
 		}
 		this.room.repaintRegion(0x0);
@@ -813,7 +814,7 @@ public final class CardGameTable implements MessageHandler {
 			this.seats[n].state = 64;
 		} else if (n == TEAM_OUR) {
 			final DialogCanvas dialogCanvas;
-			(dialogCanvas = new DialogCanvas()).showYesNo("提示", "托管退出失败, 您不能托管退出!", (GameCanvas) this.room);
+			(dialogCanvas = new DialogCanvas()).showWithNext("提示", "托管退出失败, 您不能托管退出!", (GameCanvas) this.room);
 		}
 		this.room.repaintRegion(0x0);
 		return true;
@@ -930,7 +931,7 @@ public final class CardGameTable implements MessageHandler {
 			final Seat[] seats = this.seats;
 			final int n2 = this.relativeSeat(i);
 			seats[n2].score += this.scores[this.relativeSeat(i)];
-			if (this.scores[this.seats[i].seatNo] > 0) {
+			if (this.scores[this.relativeSeat(i)] > 0) {
 				++this.seats[this.relativeSeat(i)].info.winCount;
 			} else {
 				++this.seats[this.relativeSeat(i)].info.lossCount;
@@ -962,13 +963,13 @@ public final class CardGameTable implements MessageHandler {
 			this.resetPlayCounts();
 			((GameCanvas) this.room).disablePlayButtons();
 			((GameCanvas) this.room).handCards[0x0].visible = true;
-			((GameCanvas) this.room).handCards[0x0].enablePlayButtons();
+			((GameCanvas) this.room).enablePlayButtons();
 			this.seats[TEAM_OUR].state = 0;
 		}
 		this.clearSelection();
 		this.resetCardSlots();
 		((GameCanvas) this.room).clearPassed();
-		((GameCanvas) this.room).updateDisplay();
+		((GameCanvas) this.room).clearPassedBefore();
 		n += 64;
 		for (int j = 0; j < 4; ++j) {
 			final int n3 = array[j];

@@ -117,7 +117,7 @@ public abstract class Component {
 		}
 		
 		if (listener != null) {
-			this.listener.onFocus(this, b);
+			this.listener.onToggle(this, b);
 		}
 	}
 	
@@ -146,12 +146,12 @@ public abstract class Component {
 		case -5:
 		case 53:
 			if (listener != null) {
-				listener.onAction(this, 1001);
+				listener.handleAction(this, 1001);
 			}
 			break;
 		case -8:
 			if (listener != null) {
-				listener.onAction(this, 1002);
+				listener.handleAction(this, 1002);
 			}
 			break;
 		}

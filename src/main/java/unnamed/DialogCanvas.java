@@ -228,7 +228,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
             }
             return;
         }
-        if ((n == GameCanvas.KEY_THIRD || n == GameCanvas.KEY_SECOND) && this.buttonsReady) {
+        if ((n == Component.KEY_THIRD || n == Component.KEY_SECOND) && this.buttonsReady) {
             this.confirmSelected = !this.confirmSelected;
             this.repaint();
             this.serviceRepaints();
@@ -245,7 +245,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
     private final void dismissAlert() {
         // Stops the session only when the midlet has one.
         if (ByteUtil.midlet.gameSession != null) {
-            ByteUtil.sessionHandler.setRunning(false);
+            ByteUtil.midlet.gameSession.setRunning(false);
         }
     }
 
@@ -463,10 +463,10 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
      */
     public final void performAction(final int n) {
         if (n == DialogCanvas.ACTION_YES) {
-            this.listener.onAction(DialogCanvas.ACTION_YES, this.resultCode);
+            this.listener.onDialogResult(DialogCanvas.ACTION_YES, this.resultCode);
         }
         else if (n == DialogCanvas.ACTION_NO) {
-            this.listener.onAction(DialogCanvas.ACTION_NO, this.resultCode);
+            this.listener.onDialogResult(DialogCanvas.ACTION_NO, this.resultCode);
         }
         else if (n == DialogCanvas.ACTION_CONFIRM) {
             if (this.listener == null && this.nextDisplay == null) {
@@ -476,17 +476,17 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
                 ByteUtil.midlet.display.setCurrent(this.nextDisplay);
             }
             else {
-                this.listener.onAction(DialogCanvas.ACTION_CONFIRM, this.resultCode);
+                this.listener.onDialogResult(DialogCanvas.ACTION_CONFIRM, this.resultCode);
             }
         }
         else if (n == 3) {
             ByteUtil.midlet.exit();
         }
         else if (n == 30) {
-            this.listener.onAction(30, this.resultCode);
+            this.listener.onDialogResult(30, this.resultCode);
         }
         else if (n == 31) {
-            this.listener.onAction(31, this.resultCode);
+            this.listener.onDialogResult(31, this.resultCode);
         }
     }
 

@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         timerLock = new Object();
         scoreBoxes = new ActionInfo[4];
         // 设置工具的游戏画板指针
-        GameUtil.attach(this, true);
+        GameUtil.setupCanvas(this, true);
     }
 
     public final void pointerReleased(int x, int y) {
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         int i;
         // 绘制用户方块
         for (i = 0; i < 4; i++) {
-            ByteUtil.drawTile(seatRects[i].x, seatRects[i].y, tileWidth, tileHeight, cardSheet, (game.seats[i].index % 2) * tileWidth, 0, graphics, true);
+            ByteUtil.drawRegion(seatRects[i].x, seatRects[i].y, tileWidth, tileHeight, cardSheet, (game.seats[i].index % 2) * tileWidth, 0, graphics, true);
             // 绘制用户图标
             if (game.seats[i].state == 2) {
                 graphics.drawImage(turnIcons[0], seatIcons[i].x, seatIcons[i].y, Graphics.TOP | Graphics.LEFT);
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         }
 
         // 显示剩余牌数
-        if (game.ready && !receivingHistory) {
+        if (game.dealt && !receivingHistory) {
             for (i = 0; i < 4; i++) {
                 if (game.seatsWatch && i == 1) {
                     // 如果观看,显示"00"
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 if (game.managed) {
                     return;
                 }
-                if (game.startGame()) {
+                if (game.sendSnapshotRequest()) {
                     busy = true;
                     setPlayButtonEnabled(false);
                     waitingOthers = true;
@@ -482,22 +482,22 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                     blinking = false;
                     repaintRegion(2);
                     if (null == chatScreen) {
-                        chatScreen = new ChatScreen(this, ByteUtil.app.display, client);
+                        chatScreen = new ChatScreen(this, ByteUtil.midlet.display, client);
                     }
                     tickCount = 0;
                     chatScreen.setActive(true);
                 } else {
                     DialogCanvas dialog = new DialogCanvas();
-                    dialog.showInfo("聊天提示", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能.");
+                    dialog.showMessage("聊天提示", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能.");
                     playEffect(7);
                 }
             } else if (source == menuButtons[2]) { // 游戏设置
                 showSettings();
             } else if (source == menuButtons[3]) { // 用户信息
-                String text = "上家：\n" + ByteUtil.formatHand(game.seats[0].hand, false)
-                        + "\n下家：\n" + ByteUtil.formatHand(game.seats[2].hand, false)
-                        + "\n对家：\n" + ByteUtil.formatHand(game.seats[3].hand, false)
-                        + "\n本方：\n" + ByteUtil.formatHand(game.seats[1].hand, ! game.managed) + "\n ";
+                String text = "上家：\n" + ByteUtil.formatHand(game.seats[0].info, false)
+                        + "\n下家：\n" + ByteUtil.formatHand(game.seats[2].info, false)
+                        + "\n对家：\n" + ByteUtil.formatHand(game.seats[3].info, false)
+                        + "\n本方：\n" + ByteUtil.formatHand(game.seats[1].info, ! game.managed) + "\n ";
                 if (null != client.room
                     && null != client.server
                     && -1 != client.tableIndex) {
@@ -509,23 +509,23 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 DialogCanvas dialog = new DialogCanvas();
                 // This dialog id must equal the one onDialogResult checks, or the dialog would not
                 // return to this canvas.
-                dialog.showText("用户信息", text + " ", this, 20060814, "返回", 
+                dialog.showCustomButtons("用户信息", text + " ", this, 20060814, "返回", 
                     1);
             } else if (source == menuButtons[4]) { // 帮助
                 DialogCanvas dialog = new DialogCanvas();
-                dialog.showText("帮助", "打法规则：\n１、第一盘或双扣成功以后由服务器随机指定首家出牌方。其它由上一盘的第一名首先出牌，他可以出一张牌，也可以出几张牌，只要是正确的牌型就可以了。\n２、游戏者依次轮流出牌，后一家打出的牌必须比前一家打出的牌大，如没有可以弃权(Pass)。\n３、如果其他游戏者都Pass，则最后出牌的一方可以出新的牌型。\n４、重复２、３，直到某个游戏者手中牌全部出完。\n\n功能选项:\n\n返回：关闭系统菜单，返回游戏界面。 \n聊天室：可以同参与游戏的玩家聊天。\n设置： 游戏的功能设置。\n用户：查看玩家详细信息。\n帮助：游戏的使用方法。\n退出：退出到游戏大厅，游戏将会退出。\n\n星游客服电话：\n000-00000000。\n\n星游手机游戏主页：\nhttp://mgame.example。\n\n星游客服信箱：\nwireless@mgame.example。\n快捷键：\n　0：开始\n　1：过牌\n　2：出牌\n　3：提示\n　6：进入聊天室\n　7：取消所有牌的选定\n　8：切换手中牌排序方式\n　9：游戏帮助\n　*：声音开关\n　#：聊天开关\n 左软键：唤醒／隐藏功能菜单。" + " ", this, 20060814, "返回", 1);
+                dialog.showCustomButtons("帮助", "打法规则：\n１、第一盘或双扣成功以后由服务器随机指定首家出牌方。其它由上一盘的第一名首先出牌，他可以出一张牌，也可以出几张牌，只要是正确的牌型就可以了。\n２、游戏者依次轮流出牌，后一家打出的牌必须比前一家打出的牌大，如没有可以弃权(Pass)。\n３、如果其他游戏者都Pass，则最后出牌的一方可以出新的牌型。\n４、重复２、３，直到某个游戏者手中牌全部出完。\n\n功能选项:\n\n返回：关闭系统菜单，返回游戏界面。 \n聊天室：可以同参与游戏的玩家聊天。\n设置： 游戏的功能设置。\n用户：查看玩家详细信息。\n帮助：游戏的使用方法。\n退出：退出到游戏大厅，游戏将会退出。\n\n星游客服电话：\n000-00000000。\n\n星游手机游戏主页：\nhttp://mgame.example。\n\n星游客服信箱：\nwireless@mgame.example。\n快捷键：\n　0：开始\n　1：过牌\n　2：出牌\n　3：提示\n　6：进入聊天室\n　7：取消所有牌的选定\n　8：切换手中牌排序方式\n　9：游戏帮助\n　*：声音开关\n　#：聊天开关\n 左软键：唤醒／隐藏功能菜单。" + " ", this, 20060814, "返回", 1);
             } else if (source == menuButtons[5]) { // 退出
                 if (game.managed) {
                     DialogCanvas dialog = new DialogCanvas();
-                    dialog.showConfirm("提示", "您真的要退出旁观吗?", this, 10);
+                    dialog.showYesNo("提示", "您真的要退出旁观吗?", this, 10);
                     return;
                 }
-                if (!game.ready) {
+                if (!game.dealt) {
                     DialogCanvas dialog = new DialogCanvas();
-                    dialog.showConfirm("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。您一定要退出本游戏吗?", this, 2);
+                    dialog.showYesNo("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。您一定要退出本游戏吗?", this, 2);
                 } else { // 明确提示是否需要退出?
                     DialogCanvas dialog = new DialogCanvas();
-                    dialog.showConfirm("提示", "游戏正在进行中，为了不影响其他人游戏请玩完这局再退出，如果你确实有急事要离开请按“是”托管退出。", this, 7);
+                    dialog.showYesNo("提示", "游戏正在进行中，为了不影响其他人游戏请玩完这局再退出，如果你确实有急事要离开请按“是”托管退出。", this, 7);
                 }
                 // Reselects a menu entry after the exit confirmation is queued.
                 refreshActions();
@@ -675,36 +675,36 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             if (option == DialogCanvas.ACTION_YES) {
                 leaveTable(true);
             } else {
-                ByteUtil.app.display.setCurrent(this);
+                ByteUtil.midlet.display.setCurrent(this);
             }
         } else if (action == 7) {  // 托管退出
             if (option == DialogCanvas.ACTION_YES) {
                 game.sendNameUpdate();
                 ByteUtil.showMessage("正在等待服务器处理退出请求，请稍候...");
             } else {
-                ByteUtil.app.display.setCurrent(this);
+                ByteUtil.midlet.display.setCurrent(this);
             }
         } else if (action == 8) {
             // Dialogs 8 and 9 send seat info 1 or 0 on Yes. Both always return to this canvas.
             if (option == DialogCanvas.ACTION_YES) {
                 game.sendSeatInfo(1);
             }
-            ByteUtil.app.display.setCurrent(this);
+            ByteUtil.midlet.display.setCurrent(this);
         } else if (action == 9) {
             if (option == DialogCanvas.ACTION_YES) {
                 game.sendSeatInfo(0);
             }
-            ByteUtil.app.display.setCurrent(this);
+            ByteUtil.midlet.display.setCurrent(this);
         } else if (action == 10) { // 退出旁观
             // Only a No answer returns to this canvas. Any other option leaves the display as the
             // dialog left it.
             if (option == DialogCanvas.ACTION_YES) {
                 leaveTable(true);
             } else if (option == DialogCanvas.ACTION_NO) {
-                ByteUtil.app.display.setCurrent(this);
+                ByteUtil.midlet.display.setCurrent(this);
             }
         } else if (action == 20060814 && option == 31) {
-            ByteUtil.app.display.setCurrent(this);
+            ByteUtil.midlet.display.setCurrent(this);
         }
     }
 
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         boolean blocked = game.seats[1].state == 32;
         if (blocked) {
             DialogCanvas dialog = new DialogCanvas();
-            dialog.showInfo("提示", "您正处于服务器托管状态中，请先解除托管再进行操作！");
+            dialog.showMessage("提示", "您正处于服务器托管状态中，请先解除托管再进行操作！");
             playEffect(7);
         }
         return blocked;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     public final void showMessage(String message) {
         leaveTable(true);
         DialogCanvas dialog = new DialogCanvas();
-        dialog.showAlert("提示", message, client);
+        dialog.showWithNext("提示", message, client);
     }
 
     /**
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
 
         // Init chat screen
         if (ByteUtil.settings.soundOn && null == chatScreen) {
-            chatScreen = new ChatScreen(this, ByteUtil.app.display, client);
+            chatScreen = new ChatScreen(this, ByteUtil.midlet.display, client);
         }
         
         return(true);
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         for (i = 0; i < 4; i++) {
             game.seats[i].cardCount = 0;
         }
-        game.ready = false;
+        game.dealt = false;
         banner = null;
         bannerTicks = 0;
         disablePlayButtons();
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     public final void leaveTable(boolean isWhiteUser) {
         // The table is marked not ready before the client closes the game. The seats and timer are
         // reset before switching back to the room screen.
-        game.ready = false;
+        game.dealt = false;
         client.closeGame();
         // 重设游戏参数
         game.resetSeats(isWhiteUser);
