@@ -100,6 +100,24 @@ final class Phone {
         }
     }
 
+    /** Runs on the phone's event thread, as the program's own handlers do. */
+    static void onPhone(Runnable r) {
+        Throwable[] failed = new Throwable[1];
+        ByteUtil.midlet.display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        settle();
+        if (failed[0] instanceof AssertionError) {
+            throw (AssertionError) failed[0];
+        } else if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+    }
+
     /** Waits until the phone's event queue has handled what is in it. */
     static void settle() {
         for (int i = 0; i < 3; i++) {

@@ -140,7 +140,10 @@ public class TableJobsTest {
         key(DOWN);
         assertSame(c.discard, c.board.getFocus());
         key('5');
-        key('2');
+        // up from the hand reaches 出牌 (过牌 cannot be chosen when leading), and fire plays
+        key(UP);
+        assertSame(c.handCards[2], c.handBar.getFocused());
+        key(FIRE);
         waitFor(() -> g.seats[1].handSize == n - 1);
         assertEquals(n - 1, c.discard.count);
         assertEquals(1, g.seats[1].cardCount);
