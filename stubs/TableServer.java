@@ -195,6 +195,9 @@ public class TableServer {
         final Seat[] seats = new Seat[4];
         final List<Client> watchers = new ArrayList<>();
         final List<Integer> out = new ArrayList<>(); // seats in the order they went out
+        final List<ByteBuffer> plays = new ArrayList<>(); // this round's plays and passes
+        final List<List<Integer>> dealtHands = new ArrayList<>();
+        int firstTurn;
         boolean running;
         int turn, lastPlay = -1, firstSeat = -1, rounds;
         long moveAt;
@@ -253,7 +256,12 @@ public class TableServer {
                 if (h != null) b.putInt(r + 20, h.games).putInt(r + 24, h.wins).putInt(r + 28, h.losses);
             }
             c.send(b);
-            if (c.watching && running) c.send(watchedHand(c.seat));
+            if (c.watching && running) {
+                // the round so far: the deal as the watched seat had it, each play, then its hand now
+                c.send(dealt(seats[c.seat].allowWatch ? dealtHands.get(c.seat) : null));
+                for (ByteBuffer play : plays) c.send(play);
+                c.send(watchedHand(c.seat));
+            }
             broadcastTables();
         }
 
@@ -338,6 +346,8 @@ public class TableServer {
             Collections.shuffle(deck, random);
             running = true;
             out.clear();
+            plays.clear();
+            dealtHands.clear();
             lastPlay = -1;
             turn = firstSeat >= 0 ? firstSeat : random.nextInt(4);
             for (int i = 0; i < 4; i++) {
@@ -345,20 +355,23 @@ public class TableServer {
                 s.hand = new ArrayList<>(deck.subList(i * 27, i * 27 + 27));
                 s.ready = s.hosted = false;
                 s.requests = 0;
+                dealtHands.add(new ArrayList<>(s.hand));
             }
+            firstTurn = turn;
             for (int i = 0; i < 4; i++) {
-                if (seats[i].human != null) seats[i].human.send(dealt(i));
+                if (seats[i].human != null) seats[i].human.send(dealt(dealtHands.get(i)));
             }
-            for (Client w : watchers) w.send(dealt(seats[w.seat].allowWatch ? w.seat : -1));
+            for (Client w : watchers) w.send(dealt(seats[w.seat].allowWatch ? dealtHands.get(w.seat) : null));
             moveAt = System.currentTimeMillis() + pause;
             broadcastTables();
         }
 
-        ByteBuffer dealt(int seat) {
+        /** The deal of this round, with the given hand (null: face down). */
+        ByteBuffer dealt(List<Integer> hand) {
             ByteBuffer b = message(DEAL, 80);
             for (int i = 0; i < 4; i++) b.putInt(8 + i * 4, 27);
-            b.putInt(44, turn);
-            for (int i = 0; i < 27; i++) b.put(52 + i, seat < 0 ? (byte) -1 : seats[seat].hand.get(i).byteValue());
+            b.putInt(44, firstTurn);
+            for (int i = 0; i < 27; i++) b.put(52 + i, hand == null ? (byte) -1 : hand.get(i).byteValue());
             return b;
         }
 
@@ -382,6 +395,7 @@ public class TableServer {
             ByteBuffer b = message(PLAY, 20 + cards.size() * 4);
             b.putInt(8, seat).putInt(12, (seat + 1) % 4).putInt(16, cards.size());
             for (int i = 0; i < cards.size(); i++) b.putInt(20 + i * 4, cards.get(i));
+            plays.add(b);
             broadcast(b);
             if (!cards.isEmpty() && s.hand.isEmpty()) {
                 out.add(seat);
@@ -395,6 +409,7 @@ public class TableServer {
                 // a seat that is out passes at once
                 ByteBuffer p = message(PLAY, 20);
                 p.putInt(8, turn).putInt(12, (turn + 1) % 4);
+                plays.add(p);
                 broadcast(p);
                 turn = (turn + 1) % 4;
             }

@@ -388,7 +388,11 @@ public class TableJobsTest {
             CardGameTable g = game();
             assertTrue(g.managed);
             assertEquals(peer.name, g.seats[1].name);
+            // the round so far was replayed: the watched hand shows, and what the others played
+            assertTrue(g.dealt);
             assertEquals(27, c.discard.count);
+            assertTrue(g.tableCards[26].visible);
+            assertEquals(108 - 27, g.seats[0].level + g.seats[2].level + g.seats[3].level + g.seats[0].cardCount + g.seats[2].cardCount + g.seats[3].cardCount);
             paint(c);
             menu(5);
             assertEquals("您真的要退出旁观吗?", dialogText());
