@@ -108,6 +108,12 @@ public class TableJobsTest {
         key(DOWN);
         assertSame(c.actionBar, c.board.getFocus());
         assertSame(c.menuButtons[6], c.actionBar.getSelected());
+        // 8 sorts the hand by rank instead of by group
+        key('8');
+        assertEquals(1, game().sortMode);
+        for (int i = 1; i < c.discard.count; i++) {
+            assertTrue(game().tableCards[i - 1].rank >= game().tableCards[i].rank);
+        }
     }
 
     @Test
@@ -426,7 +432,8 @@ public class TableJobsTest {
         GameCanvas c = dealLedBy(true);
         CardGameTable g = game();
         Player me = g.seats[1].info;
-        int games = me.winCount + me.lossCount;
+        int wins = me.winCount;
+        int losses = me.lossCount;
         key(RIGHT, RIGHT, RIGHT, FIRE, SOFT1);
         // this seat leads out first; the partner's hand then comes to it
         waitFor(() -> g.inTribute);
@@ -438,7 +445,8 @@ public class TableJobsTest {
         assertEquals(2, g.scores[3]);
         assertEquals(-2, g.scores[0]);
         assertEquals(2, g.seats[1].score);
-        assertEquals(games + 1, me.winCount + me.lossCount);
+        assertEquals(wins + 1, me.winCount);
+        assertEquals(losses, me.lossCount);
         assertTrue(c.handCards[0].visible);
         paint(c);
     }
