@@ -38,14 +38,12 @@ public final class GameSession implements Runnable {
     public final void run() {
         try {
             while (running) {
-                Packet packet = new Packet(8);
-                in.readFully(packet.data);
-                int type = packet.getInt(0);
-                byte[] header = packet.data;
-                packet = new Packet(8 + packet.getInt(4));
-                System.arraycopy(header, 0, packet.data, 0, 8);
+                Packet header = new Packet(8);
+                in.readFully(header.data);
+                Packet packet = new Packet(8 + header.getInt(4));
+                System.arraycopy(header.data, 0, packet.data, 0, 8);
                 in.readFully(packet.data, 8, packet.data.length - 8);
-                serially(type, packet);
+                serially(header.getInt(0), packet);
             }
         } catch (IOException e) {
         }
