@@ -27,6 +27,14 @@ public final class ActionButton extends Component {
         disabledImage = disabled;
     }
 
+    /**
+     * 可以按下.
+     */
+    public final void enablePlayButtons() {
+        focusable = true;
+        repaint();
+    }
+
     public final void refresh() {
         repaint();
     }

@@ -963,7 +963,7 @@ public final class CardGameTable implements MessageHandler {
 			this.resetPlayCounts();
 			((GameCanvas) this.room).disablePlayButtons();
 			((GameCanvas) this.room).handCards[0x0].visible = true;
-			((GameCanvas) this.room).enablePlayButtons();
+			((GameCanvas) this.room).handCards[0x0].enablePlayButtons();
 			this.seats[TEAM_OUR].state = 0;
 		}
 		this.clearSelection();

@@ -448,7 +448,10 @@ public class TableJobsTest {
         assertEquals(wins + 1, me.winCount);
         assertEquals(losses, me.lossCount);
         assertTrue(c.handCards[0].visible);
+        assertFalse(c.handCards[1].visible || c.handCards[2].visible || c.handCards[3].visible);
         paint(c);
+        key('0');
+        waitFor(() -> g.dealt);
     }
 
     @Test
