@@ -57,6 +57,7 @@ final class Phone {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             new File(System.getProperty("stubs.dir", "stubs"), "TableServer.java").getPath(), "" + port, "60", "20")
             .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();

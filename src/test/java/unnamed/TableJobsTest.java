@@ -22,7 +22,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One test a job: the MIDlet, headless in MicroEmulator, against the stand-in server, driven by
- * the phone's keys and commands. The last one stops the server.
+ * the phone's keys and commands. The last one stops the server and starts it again; each server
+ * the tests start is stopped when their JVM ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableJobsTest {
