@@ -1271,6 +1271,8 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         extraSpace = 0;
         offsetY = 29;
         images = ByteUtil.loadImage(getClass().getResourceAsStream("/gameres.png"));
+        // 超时提示的两个按钮
+        DialogCanvas.buttonSprite = images[11];
         // Load card images
         Card.sheet = images[0];
         // The card sheet is cut into 14 columns and 4 rows. cardStep and rowStep are one cell.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -21,11 +19,6 @@ public final class GameMIDlet extends MIDlet {
         }
         display = Display.getDisplay(this);
         ByteUtil.midlet = this;
-        try {
-            // 超时提示的两个按钮
-            DialogCanvas.buttonSprite = ByteUtil.loadImage(getClass().getResourceAsStream("/gameres.png"))[11];
-        } catch (IOException e) {
-        }
         client = new RoomClient(this);
         ByteUtil.holder = client;
         display.setCurrent(client);
