@@ -207,7 +207,7 @@ public final class Card extends Component {
         int bufferX = -1 * Card.cardWidth * (frameX - 1);
         int bufferY = -1 * Card.cardHeight * (frameY - 1);
         
-        Card.bufferGraphics.fillRect(0, 0, 0 ,0);        
+        Card.bufferGraphics.fillRect(0, 0, Card.cardWidth, Card.cardHeight);
         Card.bufferGraphics.drawImage(Card.sheet, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
                 
         g.drawImage(Card.buffer, this.bounds.x, this.bounds.y, Graphics.TOP | Graphics.LEFT);

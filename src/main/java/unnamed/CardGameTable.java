@@ -1062,7 +1062,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.playEffect(7);
 			valid = false;
 		}
-		if (!this.isLeadingFree()) {
+		if (valid && !this.isLeadingFree()) {
 			final int comparePlays = this.comparePlays(this.playBuffer, collectSelected, this.lastPlayed, this.lastPlayedCount);
 			if (comparePlays <= 0) {
 				final DialogCanvas dialogCanvas2 = new DialogCanvas();
@@ -1160,7 +1160,7 @@ public final class CardGameTable implements MessageHandler {
 						break;
 					}
 				}
-				if (index >= 0x4) {
+				if (index >= 0x4 && n == 0x4) {
 					return COMBO_BOMB;
 				}
 				if (this.isSameRank(cards, 0x0, n)) {

@@ -774,6 +774,8 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
             DialogCanvas.textAreaHeight = DialogCanvas.textAreaHeight / GameUtil.fontHeight * GameUtil.fontHeight;
             this.scrollOffset = DialogCanvas.textY;
         }
+        // A new message starts on its first page, as scrollOffset does.
+        this.pageIndex = 0;
     }
 
     /**
@@ -865,7 +867,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
     public static final void wrapLongLine(final String s, final Font font, final int n, final int n2, final int n3, final Vector vector) {
         try {
             int n4 = 0;
-            for (int i = 0; i < s.length(); ++i) {
+            for (int i = 0; i <= s.length(); ++i) {
                 if (font.stringWidth(s.substring(n4, i)) > n3) {
                     vector.addElement(s.substring(n4, i - 1));
                     n4 = i - 1;

@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             board.add(actionBar);
             // 创建主界面指令
             okCommand = new Command("确定", Command.OK, 1);
-            cancelCommand = new Command("取消", Command.OK, 2);
+            cancelCommand = new Command("取消", Command.CANCEL, 2);
             // 标记数据装载成功
             resourcesLoaded = true;
         }

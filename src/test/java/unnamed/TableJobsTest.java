@@ -321,6 +321,11 @@ public class TableJobsTest {
         assertEquals(1, field(help, "pageIndex"));
         key(UP);
         assertEquals(0, field(help, "pageIndex"));
+        // a long message shown again on the same dialog starts on its first page
+        String text = dialogText();
+        key(DOWN);
+        onPhone(() -> help.showCustomButtons("帮助", text, c, 20060814, "返回", 1));
+        assertEquals(0, field(help, "pageIndex"));
         key(SOFT2);
         assertSame(c, current());
     }
