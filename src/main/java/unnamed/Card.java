@@ -286,7 +286,7 @@ public final class Card extends Component {
         {
             // Key -5 and '5' (53) both toggle raising, and the key is consumed.
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.setRaised(!this.raised);
                 
                 return true;

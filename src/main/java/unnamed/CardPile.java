@@ -49,9 +49,9 @@ public final class CardPile extends CommandBar {
     }
 
     public final boolean handleKey(int keyCode) {
-        if (keyCode == KEY_NONE || keyCode == KEY_FIRST) {
+        if (keyCode == KEY_UP || keyCode == KEY_DOWN) {
             if (listener != null) {
-                listener.handleAction(this, keyCode == KEY_NONE ? 1050 : 1051);
+                listener.handleAction(this, keyCode == KEY_UP ? 1050 : 1051);
             }
             return true;
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 命令栏: 一组组件, 左右键在可用组件间移动选择, 其它键交给所选组件. 上下键离开本栏,
- * 方向键都以 KEY_NONE..KEY_THIRD (上、下、左、右) 报告给监听者.
+ * 方向键都以 KEY_UP..KEY_RIGHT (上、下、左、右) 报告给监听者.
  */
 public class CommandBar extends Component {
 
@@ -102,13 +102,13 @@ public class CommandBar extends Component {
     }
 
     public boolean handleKey(int keyCode) {
-        if (keyCode == KEY_SECOND || keyCode == KEY_THIRD) {
-            Component c = next(items.indexOf(selected), keyCode == KEY_SECOND ? -1 : 1);
+        if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
+            Component c = next(items.indexOf(selected), keyCode == KEY_LEFT ? -1 : 1);
             if (c != null) {
                 select(c);
             }
         }
-        if (keyCode <= KEY_NONE && keyCode >= KEY_THIRD) {
+        if (keyCode <= KEY_UP && keyCode >= KEY_RIGHT) {
             if (listener != null) {
                 listener.handleAction(this, keyCode);
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,13 +18,13 @@ public abstract class Component {
 	
 	public boolean selected = false;
 	
-	public static int KEY_NONE = -1;
+	public static int KEY_UP = -1;
     
-    public static int KEY_FIRST = -2;
+    public static int KEY_DOWN = -2;
     
-    public static int KEY_SECOND = -3;
+    public static int KEY_LEFT = -3;
     
-    public static int KEY_THIRD = -4;
+    public static int KEY_RIGHT = -4;
 	
 	public ActionListener listener;
 
@@ -144,7 +145,7 @@ public abstract class Component {
 	public boolean handleKey(int keyCode) {
 		switch (keyCode) {
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (listener != null) {
 				listener.handleAction(this, 1001);
 			}

@@ -209,7 +209,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
 
     @Override
     public final void keyReleased(final int n) {
-        if (n == -5 || n == 53) {
+        if (n == -5 || n == KEY_NUM5) {
             if (this.buttonsReady) {
                 this.buttonsReady = false;
                 if (this.confirmSelected) {
@@ -228,7 +228,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
             }
             return;
         }
-        if ((n == Component.KEY_THIRD || n == Component.KEY_SECOND) && this.buttonsReady) {
+        if ((n == Component.KEY_RIGHT || n == Component.KEY_LEFT) && this.buttonsReady) {
             this.confirmSelected = !this.confirmSelected;
             this.repaint();
             this.serviceRepaints();
@@ -581,14 +581,14 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
      */
     private final void handleKey(final int n) {
         if (this.textHeight > DialogCanvas.textAreaHeight) {
-            if (-1 == n) {
+            if (Component.KEY_UP == n) {
                 if (this.pageIndex == 0) {
                     return;
                 }
                 this.scrollOffset += DialogCanvas.textAreaHeight;
                 --this.pageIndex;
             }
-            if (-2 == n) {
+            if (Component.KEY_DOWN == n) {
                 if (this.pageIndex == this.pageCount - 1) {
                     return;
                 }

@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
 
         switch (gameKey) {
             // 开关聊天
-            case 35: // #
+            case KEY_POUND:
                 // soundOn is the flag the chat button checks. Turning it off also stops the blink
                 // icon.
                 ByteUtil.settings.soundOn = !ByteUtil.settings.soundOn;
@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 client.setSoundOn(ByteUtil.settings.soundOn);
                 break;
             // 开关声音提示
-            case 42: // *
+            case KEY_STAR:
                 Prefs.soundTips = !Prefs.soundTips;
                 break;
 
             // 开始
-            case 48: // 0
+            case KEY_NUM0:
                 if (handCards[0].focusable && handCards[0].visible && !game.managed) {
                     handBar.clearSelection();
                     handBar.select(handCards[0]);
@@ -217,27 +217,27 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 break;
 
             // 聊天
-            case 54: // 6
+            case KEY_NUM6:
                 setMenuEnabled(true);
                 actionBar.select(menuButtons[1]);
                 handleAction(menuButtons[1], 1001);
                 break;
             // 帮助
-            case 57: // 9
+            case KEY_NUM9:
                 setMenuEnabled(true);
                 actionBar.select(menuButtons[4]);
                 handleAction(menuButtons[4], 1001);
                 break;
 
             // 取消选择手牌
-            case 55: // 7
+            case KEY_NUM7:
                 if (game.seats[1].state == 1) {
                     game.clearSelection();
                     repaintRegion(0);
                 }
                 break;
             // 排序手牌
-            case 56: // 8
+            case KEY_NUM8:
                 if (game.seats[1].state != 1) {
                     // Sorting applies only while seat 1 is in state 1. The mode toggles between 0
                     // and 1, then the hand is re-sorted and laid out again using seat 1's level as
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         }
         switch (gameKey) {
             // 过牌
-            case 49: // 1
+            case KEY_NUM1:
                 if (handCards[1].focusable && handCards[1].visible) {
                     handBar.clearSelection();
                     handBar.select(handCards[1]);
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 }
                 break;
             // 出牌
-            case 50: // 2
+            case KEY_NUM2:
                 if (handCards[2].focusable && handCards[2].visible) {
                     handBar.clearSelection();
                     handBar.select(handCards[2]);
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 }
                 break;
             // 提示
-            case 51: // 3
+            case KEY_NUM3:
                 if (handCards[3].focusable && handCards[3].visible) {
                     handBar.clearSelection();
                     handBar.select(handCards[3]);
@@ -584,14 +584,14 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
             // When focus leaves the menu bar, it goes to the table cards if any card is active,
             // otherwise to the first active hand button.
-            if (state == Component.KEY_NONE) {
+            if (state == Component.KEY_UP) {
                 if (tableUsed) {
                     setMenuEnabled(false);
                     board.select(discard);
                 } else {
                     selectFirstPlayable();
                 }
-            } else if (Component.KEY_FIRST == state) {
+            } else if (Component.KEY_DOWN == state) {
                 if (handUsed) {
                     selectFirstPlayable();
                 } else if (tableUsed) {
@@ -601,10 +601,10 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
             // 处理文本提示
             if (board.getFocus() == actionBar &&
-                (state == Component.KEY_NONE ||
-                state == Component.KEY_FIRST ||
-                state == Component.KEY_SECOND ||
-                state == Component.KEY_THIRD)) {
+                (state == Component.KEY_UP ||
+                state == Component.KEY_DOWN ||
+                state == Component.KEY_LEFT ||
+                state == Component.KEY_RIGHT)) {
                 if (actionBar.getSelected() == menuButtons[7]) {
                     banner = "查看上轮";
                     bannerTicks = 2;
@@ -635,14 +635,14 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                     break;
                 }
             }
-            if (state == Component.KEY_FIRST) {
+            if (state == Component.KEY_DOWN) {
                 if (tableUsed) {
                     board.select(discard);
                     return;
                 } else {
                     refreshActions();
                 }
-            } else if (Component.KEY_NONE == state) {
+            } else if (Component.KEY_UP == state) {
                 refreshActions();
             }
             return;
