@@ -171,11 +171,11 @@ public final class CardGameTable implements MessageHandler {
 		if (this.room.myTurn != TEAM_OUR) {
 			return;
 		}
-		if (((GameCanvas) this.room).receivingHistory) {
+		if (this.room.receivingHistory) {
 			return;
 		}
 		this.setTimer(false);
-		if (((GameCanvas) this.room).handCards[0x0].visible) {
+		if (this.room.handCards[0x0].visible) {
 			return;
 		}
 		this.askTrustee(true, true);
@@ -240,7 +240,7 @@ public final class CardGameTable implements MessageHandler {
 		n3 += 4;
 		packet.putInt(0x4, 12 + n2 * 4);
 		n3 += 4;
-		packet.putInt(0x8, (int) seatNo);
+		packet.putInt(0x8, seatNo);
 		n3 += 4;
 		packet.putInt(0xc, -0x1);
 		n3 += 4;
@@ -259,11 +259,10 @@ public final class CardGameTable implements MessageHandler {
 		}
 		final int n = b ? TRUSTEE_ON : TRUSTEE_OFF;
 		final short seatNo = this.seats[TEAM_OUR].seatNo;
-		int n2 = 0x0;
 		final Packet packet = new Packet(20);
 		packet.putInt(0x0, 532);
 		packet.putInt(0x4, 12);
-		packet.putInt(0x8, (int) seatNo);
+		packet.putInt(0x8, seatNo);
 		packet.putInt(0xc, n);
 		packet.putInt(0x10, 0x0);
 		return this.room.client.connection.send(packet, -1);
@@ -280,7 +279,7 @@ public final class CardGameTable implements MessageHandler {
 		n += 4;
 		packet.putInt(0x8, 1);
 		n += 4;
-		packet.putInt(0xc, (int) seatNo);
+		packet.putInt(0xc, seatNo);
 		n += 4;
 		packet.putInt(0x10, level);
 		n += 4;
@@ -326,7 +325,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		if (b) {
 			if (!b2) {
-				new DialogCanvas().showYesNo("提示", "您将进入服务器托管状态,继续吗?", (GameCanvas) this.room, 8);
+				new DialogCanvas().showYesNo("提示", "您将进入服务器托管状态,继续吗?", this.room, 8);
 			} else {
 				this.sendSeatInfo(2);
 			}
@@ -335,7 +334,7 @@ public final class CardGameTable implements MessageHandler {
 			dialogCanvas.showMessage("提示", "您在这局游戏的托管次数超过3，不能再解除托管。");
 			this.room.playEffect(7);
 		} else {
-			new DialogCanvas().showYesNo("提示", "您将解除服务器托管状态,继续吗?", (GameCanvas) this.room, 9);
+			new DialogCanvas().showYesNo("提示", "您将解除服务器托管状态,继续吗?", this.room, 9);
 		}
 	}
 
@@ -386,8 +385,8 @@ public final class CardGameTable implements MessageHandler {
 		if (roomInfo.roundNumber > 0) {
 			this.dirty = true;
 		}
-		if (((GameCanvas) this.room).client.ended || ((GameCanvas) this.room).client.kicked) {
-			((GameCanvas) this.room).receivingHistory = true;
+		if (this.room.client.ended || this.room.client.kicked) {
+			this.room.receivingHistory = true;
 		}
 		if (length <= 0x18 + int1) {
 			return 0x4;
@@ -510,13 +509,13 @@ public final class CardGameTable implements MessageHandler {
 		final int relativeSeat = this.relativeSeat(packet.getInt(0xc));
 		this.seats[relativeSeat].state = STATE_PASSED;
 		if (relativeSeat == TEAM_OUR) {
-			((GameCanvas) this.room).handCards[0x0].visible = false;
+			this.room.handCards[0x0].visible = false;
 		}
 		if (this.managed) {
 			this.room.refreshActions();
 		}
-		((GameCanvas) this.room).clearPassed();
-		((GameCanvas) this.room).clearPassedBefore();
+		this.room.clearPassed();
+		this.room.clearPassedBefore();
 		this.inTribute = false;
 		this.room.repaintRegion(0x0);
 		return true;
@@ -525,8 +524,7 @@ public final class CardGameTable implements MessageHandler {
 	private synchronized boolean onDeal(final Packet packet) {
 		this.dealt = true;
 		this.room.waitingOthers = false;
-		final GameCanvas gameCanvas = this.room;
-		((GameCanvas) gameCanvas).busy        = false;
+		this.room.busy = false;
 		int offset = 0x8;
 		for (int i = 0; i < 4; ++i) {
 			final int relativeSeat = this.relativeSeat(i);
@@ -551,8 +549,8 @@ public final class CardGameTable implements MessageHandler {
 			this.room.handCards[0x3].focusable = false;
 		}
 		if (!this.managed) {
-			((GameCanvas) this.room).board.update(((GameCanvas) this.room).discard);
-			((GameCanvas) this.room).discard.reset(0);
+			this.room.board.update(this.room.discard);
+			this.room.discard.reset(0);
 		}
 		offset += 4;
 		offset += 4;
@@ -560,20 +558,18 @@ public final class CardGameTable implements MessageHandler {
 			this.tableCards[j].setValue(packet.getByte(offset) % 108);
 			++offset;
 		}
-		final GameCanvas gameCanvas2 = this.room;
-		((GameCanvas) gameCanvas2).discard.clear();
+		this.room.discard.clear();
 		this.sortTable(27);
-		((GameCanvas) this.room).repositionHand(27);
-		final GameCanvas gameCanvas3 = this.room;
-		((GameCanvas) gameCanvas3).discard.count = 27;
+		this.room.repositionHand(27);
+		this.room.discard.count = 27;
 		for (int k = 0; k < 27; ++k) {
 			this.tableCards[k].visible = true;
 		}
 		if (!this.managed) {
 			this.room.menuButtons[9].focusable = true;
 		}
-		((GameCanvas) this.room).clearPassed();
-		((GameCanvas) this.room).clearPassedBefore();
+		this.room.clearPassed();
+		this.room.clearPassedBefore();
 		this.room.repaintRegion(0x0);
 		this.resetCardSlots();
 		this.resetPlayCounts();
@@ -601,11 +597,10 @@ public final class CardGameTable implements MessageHandler {
 			this.tableCards[j].visible = false;
 			++offset;
 		}
-		((GameCanvas) this.room).discard.clear();
+		this.room.discard.clear();
 		this.sortTable(int1);
-		((GameCanvas) this.room).repositionHand(int1);
-		final GameCanvas gameCanvas = this.room;
-		((GameCanvas) gameCanvas).discard.count = int1;
+		this.room.repositionHand(int1);
+		this.room.discard.count = int1;
 		for (int k = 0; k < int1; ++k) {
 			this.tableCards[k].visible = true;
 		}
@@ -626,19 +621,19 @@ public final class CardGameTable implements MessageHandler {
 		final int relativeSeat = this.relativeSeat(packet.getInt(0x8));
 		offset += 4;
 		final int relativeSeat2 = this.relativeSeat(packet.getInt(0xc));
-		((GameCanvas) this.room).passed[relativeSeat2] = false;
+		this.room.passed[relativeSeat2] = false;
 		if (this.seats[relativeSeat2].cardCount > 0) {
 			this.playCounts[relativeSeat2] = this.seats[relativeSeat2].cardCount;
-			((GameCanvas) this.room).passedBefore[relativeSeat2] = false;
+			this.room.passedBefore[relativeSeat2] = false;
 			for (int i = 0; i < this.seats[relativeSeat2].cardCount; ++i) {
 				this.cardSlots[relativeSeat2][i].setValue(this.seatCards[relativeSeat2][i].value);
 			}
 		} else {
 			this.playCounts[relativeSeat2] = 0;
 			if (this.passCount > 0x4) {
-				((GameCanvas) this.room).passedBefore[relativeSeat2] = true;
+				this.room.passedBefore[relativeSeat2] = true;
 			} else {
-				((GameCanvas) this.room).passedBefore[relativeSeat2] = false;
+				this.room.passedBefore[relativeSeat2] = false;
 			}
 		}
 		this.seats[relativeSeat2].cardCount = 0;
@@ -657,37 +652,31 @@ public final class CardGameTable implements MessageHandler {
 			this.sortCards(this.seatCards[relativeSeat], int1);
 			this.lastPlayedCount = int1;
 			this.lastPlayed = this.seatCards[relativeSeat];
-			((GameCanvas) this.room).passed[relativeSeat] = false;
+			this.room.passed[relativeSeat] = false;
 		} else {
-			((GameCanvas) this.room).passed[relativeSeat] = true;
+			this.room.passed[relativeSeat] = true;
 		}
 		if (relativeSeat == 0x1) {
 			if (!this.managed) {
-				((GameCanvas) this.room).board.update(((GameCanvas) this.room).discard);
+				this.room.board.update(this.room.discard);
 				this.room.disablePlayButtons();
-				((GameCanvas) this.room).busy = false;
+				this.room.busy = false;
 			}
 			this.removeCards(this.seatCards[0x1], int1);
 			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
-			final GameCanvas gameCanvas = this.room;
-			((GameCanvas) gameCanvas).discard.count -= int1;
-			((GameCanvas) this.room).repositionHand(this.seats[TEAM_OUR].handSize - int1);
+			this.room.discard.count -= int1;
+			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
 			this.clearSelection();
 		}
 		if (!this.managed && this.inTribute && relativeSeat == 0x3) {
 			this.removeCards(this.seatCards[0x3], int1);
 			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
-			final GameCanvas gameCanvas2 = this.room;
-			((GameCanvas) gameCanvas2).discard.count -= int1;
-			((GameCanvas) this.room).repositionHand(this.seats[TEAM_OUR].handSize - int1);
+			this.room.discard.count -= int1;
+			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
 			this.clearSelection();
-			final Seat[] seats = this.seats;
-			final int n = TEAM_OUR;
-			seats[n].handSize -= int1;
+			this.seats[TEAM_OUR].handSize -= int1;
 		}
-		final Seat[] seats2 = this.seats;
-		final int n2 = relativeSeat;
-		seats2[n2].handSize -= int1;
+		this.seats[relativeSeat].handSize -= int1;
 		this.seats[relativeSeat].initHand();
 		this.room.myTurn = relativeSeat2;
 		if (this.inTribute) {
@@ -725,7 +714,7 @@ public final class CardGameTable implements MessageHandler {
 			this.setTimer(true);
 		}
 		if (this.seats[TEAM_ENEMY_1].cardCount + this.seats[TEAM_OUR].cardCount + this.seats[TEAM_PARTNER].cardCount + this.seats[TEAM_ENEMY_2].cardCount == 0) {
-			((GameCanvas) this.room).clearPassed();
+			this.room.clearPassed();
 			this.passCount = 0;
 		}
 		if (!this.dirty && !this.managed || this.roundEnded) {
@@ -736,7 +725,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	private synchronized boolean onRoundOver(final Packet packet) {
-		((GameCanvas) this.room).receivingHistory = false;
+		this.room.receivingHistory = false;
 		this.roundEnded = true;
 		this.room.repaintRegion(0x0);
 		this.dirty = false;
@@ -785,9 +774,9 @@ public final class CardGameTable implements MessageHandler {
 		} else if (n == TEAM_OUR) {
 			final DialogCanvas dialogCanvas = new DialogCanvas();
 			if (word != 0) {
-				dialogCanvas.showWithNext("提示", "请求托管失败, 您现在不能托管!", (GameCanvas) this.room);
+				dialogCanvas.showWithNext("提示", "请求托管失败, 您现在不能托管!", this.room);
 			} else {
-				dialogCanvas.showWithNext("提示", "解除托管失败, 您现在解除托管!", (GameCanvas) this.room);
+				dialogCanvas.showWithNext("提示", "解除托管失败, 您现在解除托管!", this.room);
 			}
 		}
 		this.room.repaintRegion(0x0);
@@ -813,36 +802,31 @@ public final class CardGameTable implements MessageHandler {
 			}
 			this.seats[n].state = 64;
 		} else if (n == TEAM_OUR) {
-			final DialogCanvas dialogCanvas;
-			(dialogCanvas = new DialogCanvas()).showWithNext("提示", "托管退出失败, 您不能托管退出!", (GameCanvas) this.room);
+			new DialogCanvas().showWithNext("提示", "托管退出失败, 您不能托管退出!", this.room);
 		}
 		this.room.repaintRegion(0x0);
 		return true;
 	}
 
 	private boolean onNotice(final Packet packet) {
-		final int n = 0x0;
 		final int int1 = packet.getInt(0x8);
-		final boolean b = ((packet.getInt(28) > 0) ? 1 : 0) != 0;
+		final boolean b = packet.getInt(28) > 0;
 		if (int1 == 0x0) {
 			if (b) {
 				this.room.showMessage(packet.getText(36));
 				return true;
 			}
-			final DialogCanvas dialogCanvas;
-			(dialogCanvas = new DialogCanvas()).showMessage("注意", packet.getText(36));
+			new DialogCanvas().showMessage("注意", packet.getText(36));
 		}
 		return true;
 	}
 
 	private boolean onPlayError(final Packet packet) {
-		final int n = 0x0;
 		final int seat = this.relativeSeat(packet.getInt(0x8));
 		final int int1 = packet.getInt(0xc);
 		if (seat != TEAM_OUR) {
 			return true;
 		}
-		final Object o = null;
 		String message = null;
 		switch (int1) {
 		case 201: {
@@ -863,8 +847,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		}
 		if (message != null) {
-			final DialogCanvas dialogCanvas;
-			(dialogCanvas = new DialogCanvas()).showMessage("出牌错误", message);
+			new DialogCanvas().showMessage("出牌错误", message);
 			this.room.playEffect(7);
 			this.room.enablePlayButtons();
 			this.room.busy = false;
@@ -873,11 +856,10 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	private boolean onResync(final Packet packet) {
-		final int n = 0x0;
 		if (!this.managed) {
 			return true;
 		}
-		int n2 = n + 8;
+		int n2 = 8;
 		final int n3;
 		if ((n3 = this.relativeSeat(packet.getShort(0x8))) != 0x1) {
 			return true;
@@ -890,9 +872,7 @@ public final class CardGameTable implements MessageHandler {
 			return false;
 		}
 		this.room.discard.count = int1;
-		final Seat[] seats = this.seats;
-		final int n4 = TEAM_OUR;
-		seats[n4].handSize = int1;
+		this.seats[TEAM_OUR].handSize = int1;
 		n2 += 4;
 		for (int i = 0; i < int1; ++i) {
 			this.tableCards[i].setValue(packet.getByte(n2) % 108);
@@ -928,9 +908,7 @@ public final class CardGameTable implements MessageHandler {
 		n += 4;
 		for (int i = 0; i < 4; ++i) {
 			this.scores[this.relativeSeat(i)] = packet.getInt(32 + i * 4);
-			final Seat[] seats = this.seats;
-			final int n2 = this.relativeSeat(i);
-			seats[n2].score += this.scores[this.relativeSeat(i)];
+			this.seats[this.relativeSeat(i)].score += this.scores[this.relativeSeat(i)];
 			if (this.scores[this.relativeSeat(i)] > 0) {
 				++this.seats[this.relativeSeat(i)].info.winCount;
 			} else {
@@ -959,17 +937,17 @@ public final class CardGameTable implements MessageHandler {
 		}
 		this.setPhase(phase);
 		if (!this.managed) {
-			((GameCanvas) this.room).initLayout();
+			this.room.initLayout();
 			this.resetPlayCounts();
-			((GameCanvas) this.room).disablePlayButtons();
-			((GameCanvas) this.room).handCards[0x0].visible = true;
-			((GameCanvas) this.room).handCards[0x0].enablePlayButtons();
+			this.room.disablePlayButtons();
+			this.room.handCards[0x0].visible = true;
+			this.room.handCards[0x0].enablePlayButtons();
 			this.seats[TEAM_OUR].state = 0;
 		}
 		this.clearSelection();
 		this.resetCardSlots();
-		((GameCanvas) this.room).clearPassed();
-		((GameCanvas) this.room).clearPassedBefore();
+		this.room.clearPassed();
+		this.room.clearPassedBefore();
 		n += 64;
 		for (int j = 0; j < 4; ++j) {
 			final int n3 = array[j];
@@ -1057,8 +1035,7 @@ public final class CardGameTable implements MessageHandler {
 		final int classifyCombo = this.classifyCombo(this.playBuffer, collectSelected);
 		boolean valid = true;
 		if (0x0 == classifyCombo) {
-			final DialogCanvas dialogCanvas;
-			(dialogCanvas = new DialogCanvas()).showMessage("出牌错误", "牌型错误，请阅读出牌规则！");
+			new DialogCanvas().showMessage("出牌错误", "牌型错误，请阅读出牌规则！");
 			this.room.playEffect(7);
 			valid = false;
 		}
@@ -1645,8 +1622,6 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	private int selectComboCards(final CardGroup cardGroup) {
-		int n = 0x0;
-		int offset = 0;
 		int n2 = 0x0;
 		for (int i = 0; i < cardGroup.count; ++i) {
 			final Card card = cardGroup.getCard(i);

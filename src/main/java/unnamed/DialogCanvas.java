@@ -393,15 +393,10 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
             array[0] = this.contentWidth / 4;
             array[1] = this.lineHeight;
             int width2 = 0;
-            int n = 0;
-            int n2 = 0;
-            int n3 = 0;
             for (int j = 0; j < "连接超时。是否需要退出重连？".length(); ++j) {
                 width2 += GameUtil.font.stringWidth("连接超时。是否需要退出重连？".substring(j, j + 1));
                 if (width2 >= this.contentWidth) {
-                    final int[] array2 = array;
-                    final int n4 = 1;
-                    array2[n4] += this.lineHeight;
+                    array[1] += this.lineHeight;
                     for (int k = 1; k < 20; ++k) {
                         if (this.lineStarts[k] == 0) {
                             this.lineStarts[k] = j;
@@ -508,10 +503,6 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
      * screen or centred in the panel.
      */
     private final void drawButton(final Graphics graphics, final int optionIndex) {
-        final int n = 0;
-        final int n2 = 0;
-        final int n3 = 0;
-        final int n4 = 0;
         final int n5 = GameUtil.fontHeight + 2;
         int x;
         int y;
@@ -556,7 +547,6 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
                 s = this.buttonLabels.toString().substring(this.buttonLabels.toString().indexOf("_") + 1);
             }
         }
-        final int colorRGB = 0;
         // Fills the button, then repaints only its top half lighter by clipping to half the
         // height.
         graphics.setColor(15987699);
@@ -567,11 +557,11 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
         graphics.setClip(x, y, 208, 208);
         graphics.setColor(12895428);
         graphics.drawRoundRect(x, y, 59, n5, 8, 8);
-        graphics.setColor(colorRGB);
+        graphics.setColor(0);
         // The clip goes back to the whole screen before the caption, which is centred on x + 29
         // with TOP|HCENTER (17).
         graphics.setClip(0, 0, 208, 208);
-        graphics.drawString(s, x + 29, y + ((n5 - GameUtil.fontHeight >> 1) + 0), 17);
+        graphics.drawString(s, x + 29, y + (n5 - GameUtil.fontHeight >> 1), 17);
     }
 
     /**
@@ -787,8 +777,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
         int n = 0;
         Vector<String> vector = null;
         for (int i = 0; i < charArray.length; ++i) {
-            final char c2;
-            if ((c2 = charArray[i]) == c) {
+            if (charArray[i] == c) {
                 if (vector == null) {
                     vector = new Vector<String>();
                 }
@@ -811,7 +800,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
      * n2, so n is the first-line width.
      */
     public static final String[] wrapText(final String s, final Font font, int n, final int n2) {
-        final boolean b = s.indexOf(10) != -1;
+        final boolean b = s.indexOf('\n') != -1;
         final int stringWidth;
         if ((stringWidth = font.stringWidth(s)) <= n) {
             if (b) {
@@ -825,8 +814,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
                 final char[] charArray = s.toCharArray();
                 int n3 = 0;
                 for (int i = 0; i < charArray.length; ++i) {
-                    final char c;
-                    if ((c = charArray[i]) != '\n') {
+                    if (charArray[i] != '\n') {
                         if (i != charArray.length - 1) {
                             continue;
                         }
