@@ -14,12 +14,12 @@ public final class CardGameTable implements MessageHandler {
 	public static final int STATE_PLAYING = 1;
 	public static final int STATE_PASSED = 2;
 	static final int STATE_BIDDING = 4;
-	private static final int STATE_MANAGED = 32;
-	private static final int STATE_AI = 64;
+	static final int STATE_MANAGED = 32;
+	static final int STATE_AI = 64;
 	public static final int TEAM_ENEMY_1 = 0;
 	public static final int TEAM_OUR = 1;
-	public static final int TEAM_PARTNER = 2;
-	public static final int TEAM_ENEMY_2 = 3;
+	public static final int TEAM_ENEMY_2 = 2;
+	public static final int TEAM_PARTNER = 3;
 
 	private static final byte COMBO_SINGLE = 0x1;
 	private static final byte COMBO_PAIR = 0x2;
@@ -528,11 +528,11 @@ public final class CardGameTable implements MessageHandler {
 		int offset = 0x8;
 		for (int i = 0; i < 4; ++i) {
 			final int relativeSeat = this.relativeSeat(i);
-			this.seats[relativeSeat].handSize = 27;
+			this.seats[relativeSeat].handSize = PLAYED_CARDS;
 			this.seats[relativeSeat].cardCount = 0;
 			this.seats[relativeSeat].level = packet.getInt(offset);
 			this.seats[relativeSeat].initHand();
-			this.seats[relativeSeat].state = 1;
+			this.seats[relativeSeat].state = STATE_PLAYING;
 			offset += 4;
 		}
 		offset += 16;
@@ -542,7 +542,7 @@ public final class CardGameTable implements MessageHandler {
 		this.room.setSelectedSeat(this.currentSeat);
 		this.setTimer(true);
 		this.room.myTurn = this.currentSeat;
-		if (0x1 == this.currentSeat && !this.managed) {
+		if (TEAM_OUR == this.currentSeat && !this.managed) {
 			this.room.enablePlayButtons();
 			this.room.handCards[0x1].focusable = false;
 			this.room.handCards[0x2].focusable = false;
@@ -554,15 +554,15 @@ public final class CardGameTable implements MessageHandler {
 		}
 		offset += 4;
 		offset += 4;
-		for (int j = 0; j < 27; ++j) {
+		for (int j = 0; j < PLAYED_CARDS; ++j) {
 			this.tableCards[j].setValue(packet.getByte(offset) % 108);
 			++offset;
 		}
 		this.room.discard.clear();
-		this.sortTable(27);
-		this.room.repositionHand(27);
-		this.room.discard.count = 27;
-		for (int k = 0; k < 27; ++k) {
+		this.sortTable(PLAYED_CARDS);
+		this.room.repositionHand(PLAYED_CARDS);
+		this.room.discard.count = PLAYED_CARDS;
+		for (int k = 0; k < PLAYED_CARDS; ++k) {
 			this.tableCards[k].visible = true;
 		}
 		if (!this.managed) {
@@ -580,7 +580,7 @@ public final class CardGameTable implements MessageHandler {
 	private synchronized boolean onTributeCards(final Packet packet) {
 		int offset = 0x8;
 		final int relativeSeat = this.relativeSeat(packet.getInt(0x8));
-		if (this.managed || relativeSeat != 0x3) {
+		if (this.managed || relativeSeat != TEAM_PARTNER) {
 			return false;
 		}
 		offset += 4;
@@ -589,7 +589,7 @@ public final class CardGameTable implements MessageHandler {
 		if (int1 <= 0x0 || int1 > this.tableCards.length) {
 			return false;
 		}
-		for (int i = 0; i < 27; ++i) {
+		for (int i = 0; i < PLAYED_CARDS; ++i) {
 			this.tableCards[i].setValue(108);
 		}
 		for (int j = 0; j < int1; ++j) {
@@ -656,20 +656,20 @@ public final class CardGameTable implements MessageHandler {
 		} else {
 			this.room.passed[relativeSeat] = true;
 		}
-		if (relativeSeat == 0x1) {
+		if (relativeSeat == TEAM_OUR) {
 			if (!this.managed) {
 				this.room.board.update(this.room.discard);
 				this.room.disablePlayButtons();
 				this.room.busy = false;
 			}
-			this.removeCards(this.seatCards[0x1], int1);
+			this.removeCards(this.seatCards[TEAM_OUR], int1);
 			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
 			this.room.discard.count -= int1;
 			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
 			this.clearSelection();
 		}
-		if (!this.managed && this.inTribute && relativeSeat == 0x3) {
-			this.removeCards(this.seatCards[0x3], int1);
+		if (!this.managed && this.inTribute && relativeSeat == TEAM_PARTNER) {
+			this.removeCards(this.seatCards[TEAM_PARTNER], int1);
 			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
 			this.room.discard.count -= int1;
 			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
@@ -682,8 +682,8 @@ public final class CardGameTable implements MessageHandler {
 		if (this.inTribute) {
 			this.room.disablePlayButtons();
 		}
-		if (0x1 == relativeSeat2 && !this.managed && !this.inTribute) {
-			if (this.seats[TEAM_OUR].state != 32) {
+		if (TEAM_OUR == relativeSeat2 && !this.managed && !this.inTribute) {
+			if (this.seats[TEAM_OUR].state != STATE_MANAGED) {
 				this.room.enablePlayButtons();
 			}
 			if (this.seats[TEAM_ENEMY_1].cardCount + this.seats[TEAM_PARTNER].cardCount + this.seats[TEAM_ENEMY_2].cardCount == 0) {
@@ -707,7 +707,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		this.room.setSelectedSeat(this.room.myTurn);
 		if (this.room.myTurn == TEAM_OUR) {
-			if (!this.inTribute && this.seats[TEAM_OUR].state != 32 && this.seats[this.room.myTurn].handSize != 0) {
+			if (!this.inTribute && this.seats[TEAM_OUR].state != STATE_MANAGED && this.seats[this.room.myTurn].handSize != 0) {
 				this.setTimer(true);
 			}
 		} else if (this.seats[this.room.myTurn].handSize != 0) {
@@ -747,11 +747,11 @@ public final class CardGameTable implements MessageHandler {
 			}
 		}
 		if (int1 == 0x1) {
-			if (this.seats[n].state != 64 && this.seats[n].state != 4) {
+			if (this.seats[n].state != STATE_AI && this.seats[n].state != STATE_BIDDING) {
 				if (word != 0) {
-					this.seats[n].state = 32;
+					this.seats[n].state = STATE_MANAGED;
 				} else {
-					this.seats[n].state = 1;
+					this.seats[n].state = STATE_PLAYING;
 				}
 			}
 			if (n == TEAM_OUR) {
@@ -767,7 +767,7 @@ public final class CardGameTable implements MessageHandler {
 						this.room.updateHostButton(false);
 					}
 				}
-				if ((this.seats[TEAM_ENEMY_1].state == 64 || this.seats[TEAM_ENEMY_1].state == 32 || this.seats[TEAM_ENEMY_1].state == 4) && (this.seats[TEAM_OUR].state == 64 || this.seats[TEAM_OUR].state == 32 || this.seats[TEAM_OUR].state == 4) && (this.seats[TEAM_PARTNER].state == 64 || this.seats[TEAM_PARTNER].state == 32 || this.seats[TEAM_PARTNER].state == 4) && (this.seats[TEAM_ENEMY_2].state == 64 || this.seats[TEAM_ENEMY_2].state == 32 || this.seats[TEAM_ENEMY_2].state == 4)) {
+				if ((this.seats[TEAM_ENEMY_1].state == STATE_AI || this.seats[TEAM_ENEMY_1].state == STATE_MANAGED || this.seats[TEAM_ENEMY_1].state == STATE_BIDDING) && (this.seats[TEAM_OUR].state == STATE_AI || this.seats[TEAM_OUR].state == STATE_MANAGED || this.seats[TEAM_OUR].state == STATE_BIDDING) && (this.seats[TEAM_PARTNER].state == STATE_AI || this.seats[TEAM_PARTNER].state == STATE_MANAGED || this.seats[TEAM_PARTNER].state == STATE_BIDDING) && (this.seats[TEAM_ENEMY_2].state == STATE_AI || this.seats[TEAM_ENEMY_2].state == STATE_MANAGED || this.seats[TEAM_ENEMY_2].state == STATE_BIDDING)) {
 					this.room.leaveTable(true);
 				}
 			}
@@ -800,7 +800,7 @@ public final class CardGameTable implements MessageHandler {
 				ByteUtil.holder.reset();
 				return true;
 			}
-			this.seats[n].state = 64;
+			this.seats[n].state = STATE_AI;
 		} else if (n == TEAM_OUR) {
 			new DialogCanvas().showWithNext("提示", "托管退出失败, 您不能托管退出!", this.room);
 		}
@@ -861,7 +861,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		int n2 = 8;
 		final int n3;
-		if ((n3 = this.relativeSeat(packet.getShort(0x8))) != 0x1) {
+		if ((n3 = this.relativeSeat(packet.getShort(0x8))) != TEAM_OUR) {
 			return true;
 		}
 		n2 += 4;
@@ -923,7 +923,7 @@ public final class CardGameTable implements MessageHandler {
 			Thread.sleep(3000L);
 		} catch (InterruptedException ex) {
 		}
-		if (this.scores[0x1] > 0) {
+		if (this.scores[TEAM_OUR] > 0) {
 			this.room.playEffect(5);
 		} else {
 			this.room.playEffect(6);
@@ -942,7 +942,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.disablePlayButtons();
 			this.room.handCards[0x0].visible = true;
 			this.room.handCards[0x0].enablePlayButtons();
-			this.seats[TEAM_OUR].state = 0;
+			this.seats[TEAM_OUR].state = STATE_WAITING;
 		}
 		this.clearSelection();
 		this.resetCardSlots();
@@ -1022,7 +1022,7 @@ public final class CardGameTable implements MessageHandler {
 
 	public final boolean isLeadingFree() {
 		boolean b = false;
-		if (this.currentSeat == TEAM_OUR && this.seats[TEAM_OUR].handSize == 27) {
+		if (this.currentSeat == TEAM_OUR && this.seats[TEAM_OUR].handSize == PLAYED_CARDS) {
 			b = true;
 		} else if (this.seats[TEAM_ENEMY_1].cardCount == 0 && this.seats[TEAM_PARTNER].cardCount == 0 && this.seats[TEAM_ENEMY_2].cardCount == 0) {
 			b = true;
@@ -1115,16 +1115,16 @@ public final class CardGameTable implements MessageHandler {
 		}
 		Card.sortCards(cards, n, 0x0);
 		if (n == 0x1) {
-			return 0x1;
+			return COMBO_SINGLE;
 		}
 		if (n == 0x2) {
 			if (this.isSameRank(cards, 0x0, 0x2)) {
-				return 0x2;
+				return COMBO_PAIR;
 			}
 			return 0x0;
 		} else if (n == 0x3) {
 			if (this.isSameRank(cards, 0x0, 0x3)) {
-				return 0x3;
+				return COMBO_TRIPLE;
 			}
 			return 0x0;
 		} else {
@@ -1145,13 +1145,13 @@ public final class CardGameTable implements MessageHandler {
 				}
 			}
 			if (this.isStraight(cards, n)) {
-				return 0x6;
+				return COMBO_STRAIGHT;
 			}
 			if (this.isPairSequence(cards, n)) {
-				return 0x2;
+				return COMBO_PAIR;
 			}
 			if (this.isTripleSequence(cards, n)) {
-				return 0x3;
+				return COMBO_TRIPLE;
 			}
 			return 0x0;
 		}
@@ -1266,7 +1266,7 @@ public final class CardGameTable implements MessageHandler {
 
 	public final boolean addCombo(final int type) {
 		int index = 0x0;
-		if (this.comboCount >= 27) {
+		if (this.comboCount >= PLAYED_CARDS) {
 			return false;
 		}
 		final int handSize = this.seats[TEAM_OUR].handSize;
@@ -1302,7 +1302,7 @@ public final class CardGameTable implements MessageHandler {
 		final Card[] lastPlayed = this.lastPlayed;
 		final int handSize1 = this.seats[TEAM_OUR].handSize;
 		final int handSize2 = this.seats[TEAM_OUR].handSize;
-		if (1 != this.room.myTurn || 7 != this.phase) {
+		if (TEAM_OUR != this.room.myTurn || 7 != this.phase) {
 			return false;
 		}
 		if (this.isLeadingFree()) {
@@ -1314,7 +1314,7 @@ public final class CardGameTable implements MessageHandler {
 			this.sortCards(this.tableCards, handSize2);
 			this.resetTableCards();
 			switch (classifyCombo) {
-			case 2: {
+			case COMBO_PAIR: {
 				int i = 0x0;
 				while (i < handSize2 - 0x1) {
 					final int rank = this.tableCards[i].rank;
@@ -1329,7 +1329,7 @@ public final class CardGameTable implements MessageHandler {
 				}
 				break;
 			}
-			case 3: {
+			case COMBO_TRIPLE: {
 				int j = 0x0;
 				while (j < handSize2 - 0x2) {
 					final int rank2 = this.tableCards[j].rank;
@@ -1380,7 +1380,7 @@ public final class CardGameTable implements MessageHandler {
 				}
 				break;
 			}
-			case 6: {
+			case COMBO_STRAIGHT: {
 				int n3 = 0x0;
 				while (n3 < handSize1) {
 					final int rank5 = this.tableCards[n3].rank;
@@ -1395,7 +1395,7 @@ public final class CardGameTable implements MessageHandler {
 				}
 				break;
 			}
-			case 1: {
+			case COMBO_SINGLE: {
 				int n2 = 0x0;
 				while (n2 < handSize2) {
 					final int rank4 = this.tableCards[n2].rank;
@@ -1414,7 +1414,7 @@ public final class CardGameTable implements MessageHandler {
 			}
 			}
 			// Bombs can beat any non-bomb play.
-			if (classifyCombo != 5) {
+			if (classifyCombo != COMBO_BOMB) {
 				int n4 = 0x0;
 				while (n4 < handSize1) {
 					final int rank7 = this.tableCards[n4].rank;

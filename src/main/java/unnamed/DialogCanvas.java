@@ -123,11 +123,11 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
                     // A message as wide as the screen is cut at half its characters, and each half
                     // is centred as if it were half the full width.
                     final int n = message.length() / 2;
-                    graphics.drawString(message.substring(0, n), (208 - GameUtil.font.stringWidth(message) / 2) / 2, (208 - dotHeight - 10) / 2 - 6 - 2 * GameUtil.fontHeight, 20);
-                    graphics.drawString(message.substring(n), (208 - GameUtil.font.stringWidth(message) / 2) / 2, (208 - dotHeight - 10) / 2 - 4 - GameUtil.fontHeight, 20);
+                    graphics.drawString(message.substring(0, n), (208 - GameUtil.font.stringWidth(message) / 2) / 2, (208 - dotHeight - 10) / 2 - 6 - 2 * GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(message.substring(n), (208 - GameUtil.font.stringWidth(message) / 2) / 2, (208 - dotHeight - 10) / 2 - 4 - GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawString(message, (208 - GameUtil.font.stringWidth(message)) / 2, (208 - dotHeight - 10) / 2 - 4 - GameUtil.fontHeight, 20);
+                    graphics.drawString(message, (208 - GameUtil.font.stringWidth(message)) / 2, (208 - dotHeight - 10) / 2 - 4 - GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (showing) {
@@ -356,12 +356,12 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
         if (this.lineHeight != array[1]) {
             for (int i = 1; i < this.lineStarts.length; ++i) {
                 if (this.lineStarts[i] != 0) {
-                    graphics.drawString("连接超时。是否需要退出重连？".substring(this.lineStarts[i - 1], this.lineStarts[i]), n + this.filletHeight * 4, n2 + 8 + (i - 1) * this.lineHeight * 4, 20);
+                    graphics.drawString("连接超时。是否需要退出重连？".substring(this.lineStarts[i - 1], this.lineStarts[i]), n + this.filletHeight * 4, n2 + 8 + (i - 1) * this.lineHeight * 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         else {
-            graphics.drawString("连接超时。是否需要退出重连？", n + this.filletHeight * 4, n2 + 8, 20);
+            graphics.drawString("连接超时。是否需要退出重连？", n + this.filletHeight * 4, n2 + 8, Graphics.TOP | Graphics.LEFT);
         }
         ByteUtil.drawRegion(n + this.filletHeight * 4, n2 + (array[1] + 4) * 4, 30, 16, DialogCanvas.buttonSprite, 0, 0, graphics, true);
         this.buttonBounds[0] = n + this.filletHeight * 4;
@@ -487,14 +487,14 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
 
     private final void drawTitleBox(final int x, final int y, final int n, final int n2, final int n3, String s, final Graphics graphics) {
         // A null title falls back to the default caption. The title is centred on the box with
-        // TOP|HCENTER (17).
+        // TOP|HCENTER.
         if (s == null) {
             s = "提示";
         }
         graphics.setColor(7169368);
         graphics.drawRoundRect(x, y, n, n2, 10, 10);
         graphics.setColor(7940097);
-        graphics.drawString(s, x + n / 2, y + 5, 17);
+        graphics.drawString(s, x + n / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -559,9 +559,9 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
         graphics.drawRoundRect(x, y, 59, n5, 8, 8);
         graphics.setColor(0);
         // The clip goes back to the whole screen before the caption, which is centred on x + 29
-        // with TOP|HCENTER (17).
+        // with TOP|HCENTER.
         graphics.setClip(0, 0, 208, 208);
-        graphics.drawString(s, x + 29, y + (n5 - GameUtil.fontHeight >> 1), 17);
+        graphics.drawString(s, x + 29, y + (n5 - GameUtil.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -726,7 +726,7 @@ public final class DialogCanvas extends Canvas implements TaskHandler {
             return;
         }
         for (int i = 0; i < this.lines.length; ++i) {
-            graphics.drawString(this.lines[i], n, scrollOffset, 20);
+            graphics.drawString(this.lines[i], n, scrollOffset, Graphics.TOP | Graphics.LEFT);
             scrollOffset += GameUtil.fontHeight;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

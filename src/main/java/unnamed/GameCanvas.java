@@ -231,14 +231,14 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
 
             // 取消选择手牌
             case KEY_NUM7:
-                if (game.seats[1].state == 1) {
+                if (game.seats[1].state == CardGameTable.STATE_PLAYING) {
                     game.clearSelection();
                     repaintRegion(0);
                 }
                 break;
             // 排序手牌
             case KEY_NUM8:
-                if (game.seats[1].state != 1) {
+                if (game.seats[1].state != CardGameTable.STATE_PLAYING) {
                     // Sorting applies only while seat 1 is in state 1. The mode toggles between 0
                     // and 1, then the hand is re-sorted and laid out again using seat 1's level as
                     // the card count.
@@ -305,13 +305,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         for (i = 0; i < 4; i++) {
             ByteUtil.drawRegion(seatRects[i].x, seatRects[i].y, tileWidth, tileHeight, cardSheet, (game.seats[i].index % 2) * tileWidth, 0, graphics, true);
             // 绘制用户图标
-            if (game.seats[i].state == 2) {
+            if (game.seats[i].state == CardGameTable.STATE_PASSED) {
                 graphics.drawImage(turnIcons[0], seatIcons[i].x, seatIcons[i].y, Graphics.TOP | Graphics.LEFT);
-            } else if (game.seats[i].state == 4) {
+            } else if (game.seats[i].state == CardGameTable.STATE_BIDDING) {
                 graphics.drawImage(turnIcons[1], seatIcons[i].x, seatIcons[i].y, Graphics.TOP | Graphics.LEFT);
-            } else if (game.seats[i].state == 32) {
+            } else if (game.seats[i].state == CardGameTable.STATE_MANAGED) {
                 graphics.drawImage(turnIcons[2], seatIcons[i].x, seatIcons[i].y, Graphics.TOP | Graphics.LEFT);
-            } else if (game.seats[i].state == 64) {
+            } else if (game.seats[i].state == CardGameTable.STATE_AI) {
                 graphics.drawImage(turnIcons[3], seatIcons[i].x, seatIcons[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      * @return 托管状态
      */
     public final boolean isHostedBlocked() {
-        boolean blocked = game.seats[1].state == 32;
+        boolean blocked = game.seats[1].state == CardGameTable.STATE_MANAGED;
         if (blocked) {
             DialogCanvas dialog = new DialogCanvas();
             dialog.showMessage("提示", "您正处于服务器托管状态中，请先解除托管再进行操作！");
