@@ -51,8 +51,8 @@ public final class CardGameTable implements MessageHandler {
 	public int comboCount;
 	public int comboIndex;
 	public CardGroup[] combos;
-	public boolean inTribute;
-	public boolean pendingTribute;
+	public boolean showingPartnerHand;
+	public boolean playStarted;
 	public boolean needRecompute;
 	public int lastPlayedCount;
 	public int[] scores;
@@ -82,7 +82,7 @@ public final class CardGameTable implements MessageHandler {
 		boolean b = true;
 		switch (n) {
 		case -2147483126: {
-			b = this.onSeatConfirmed(packet);
+			b = this.onSeatReady(packet);
 			break;
 		}
 		case 523: {
@@ -94,11 +94,11 @@ public final class CardGameTable implements MessageHandler {
 			break;
 		}
 		case 69633: {
-			b = this.onTributeCards(packet);
+			b = this.onPartnerHand(packet);
 			break;
 		}
 		case 533: {
-			b = this.onRestore(packet);
+			b = this.onResults(packet);
 			break;
 		}
 		case -2147483118: {
@@ -114,7 +114,7 @@ public final class CardGameTable implements MessageHandler {
 			break;
 		}
 		case 532: {
-			b = this.onResync(packet);
+			b = this.onWatchedHand(packet);
 			break;
 		}
 		case -2147483110: {
@@ -156,7 +156,7 @@ public final class CardGameTable implements MessageHandler {
 			}
 			this.lastTick = now;
 		}
-		if (this.room.scoreVisible) {
+		if (this.room.timerRunning) {
 			this.room.onTick(now);
 		}
 	}
@@ -253,7 +253,7 @@ public final class CardGameTable implements MessageHandler {
 		return this.room.client.connection.send(packet, -1);
 	}
 
-	public final boolean sendTrusteeFlag(final boolean b) {
+	public final boolean sendWatchFlag(final boolean b) {
 		if (this.managed) {
 			return false;
 		}
@@ -268,7 +268,7 @@ public final class CardGameTable implements MessageHandler {
 		return this.room.client.connection.send(packet, -1);
 	}
 
-	public final boolean sendSnapshotRequest() {
+	public final boolean sendReady() {
 		final short seatNo = this.seats[TEAM_OUR].seatNo;
 		final int level = this.seats[TEAM_OUR].level;
 		int n = 0x0;
@@ -290,7 +290,7 @@ public final class CardGameTable implements MessageHandler {
 		return this.room.client.connection.send(packet, -1);
 	}
 
-	public final void sendNameUpdate() {
+	public final void sendTrusteeExit() {
 		final Packet packet = new Packet(28);
 		packet.putInt(0, 538);
 		packet.putInt(4, 20);
@@ -299,11 +299,11 @@ public final class CardGameTable implements MessageHandler {
 		this.room.client.connection.write(packet.data, 0, 28);
 	}
 
-	public final void sendSeatInfo(final int level) {
+	public final void sendTrusteeRequest(final int request) {
 		final Packet packet = new Packet(32);
 		packet.putInt(0, 539);
 		packet.putInt(4, 24);
-		packet.putInt(8, level);
+		packet.putInt(8, request);
 		final byte[] v5 = ByteUtil.toBytes(this.seats[TEAM_OUR].name);
 		packet.putBytes(12, v5, v5.length);
 		this.room.client.connection.write(packet.data, 0, 32);
@@ -327,9 +327,9 @@ public final class CardGameTable implements MessageHandler {
 			if (!b2) {
 				new DialogCanvas().showYesNo("提示", "您将进入服务器托管状态,继续吗?", this.room, 8);
 			} else {
-				this.sendSeatInfo(2);
+				this.sendTrusteeRequest(2);
 			}
-		} else if (this.room.phase > 4) {
+		} else if (this.room.trusteeCount > 4) {
 			final DialogCanvas dialogCanvas = new DialogCanvas();
 			dialogCanvas.showMessage("提示", "您在这局游戏的托管次数超过3，不能再解除托管。");
 			this.room.playEffect(7);
@@ -437,20 +437,20 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final void setTimer(final boolean b) {
-		if (this.room.scoreVisible == b) {
+		if (this.room.timerRunning == b) {
 			return;
 		}
 		int n = this.turnTimeout;
-		if (this.pendingTribute) {
+		if (this.playStarted) {
 			n = this.turnTimeout - 20;
 		}
 		--n;
 		if (b) {
 			this.room.resetTimer(n);
-			this.room.scoreVisible = true;
+			this.room.timerRunning = true;
 		} else {
 			this.room.pauseTimer(n);
-			this.room.scoreVisible = false;
+			this.room.timerRunning = false;
 		}
 		this.room.repaintRegion(0x1);
 	}
@@ -505,7 +505,7 @@ public final class CardGameTable implements MessageHandler {
 		return Integer.parseInt(new String(bytes, n4, n3 - n4));
 	}
 
-	private synchronized boolean onSeatConfirmed(final Packet packet) {
+	private synchronized boolean onSeatReady(final Packet packet) {
 		final int relativeSeat = this.relativeSeat(packet.getInt(0xc));
 		this.seats[relativeSeat].state = STATE_PASSED;
 		if (relativeSeat == TEAM_OUR) {
@@ -516,7 +516,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		this.room.clearPassed();
 		this.room.clearPassedBefore();
-		this.inTribute = false;
+		this.showingPartnerHand = false;
 		this.room.repaintRegion(0x0);
 		return true;
 	}
@@ -573,11 +573,11 @@ public final class CardGameTable implements MessageHandler {
 		this.room.repaintRegion(0x0);
 		this.resetCardSlots();
 		this.resetPlayCounts();
-		this.inTribute = false;
+		this.showingPartnerHand = false;
 		return true;
 	}
 
-	private synchronized boolean onTributeCards(final Packet packet) {
+	private synchronized boolean onPartnerHand(final Packet packet) {
 		int offset = 0x8;
 		final int relativeSeat = this.relativeSeat(packet.getInt(0x8));
 		if (this.managed || relativeSeat != TEAM_PARTNER) {
@@ -604,14 +604,14 @@ public final class CardGameTable implements MessageHandler {
 		for (int k = 0; k < int1; ++k) {
 			this.tableCards[k].visible = true;
 		}
-		this.inTribute = true;
+		this.showingPartnerHand = true;
 		this.seats[TEAM_OUR].handSize = int1;
 		return true;
 	}
 
 	private synchronized boolean onPlayed(final Packet packet) {
-		if (!this.pendingTribute) {
-			this.pendingTribute = true;
+		if (!this.playStarted) {
+			this.playStarted = true;
 		}
 		this.setTimer(false);
 		this.room.waitingOthers = false;
@@ -668,7 +668,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
 			this.clearSelection();
 		}
-		if (!this.managed && this.inTribute && relativeSeat == TEAM_PARTNER) {
+		if (!this.managed && this.showingPartnerHand && relativeSeat == TEAM_PARTNER) {
 			this.removeCards(this.seatCards[TEAM_PARTNER], int1);
 			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
 			this.room.discard.count -= int1;
@@ -679,10 +679,10 @@ public final class CardGameTable implements MessageHandler {
 		this.seats[relativeSeat].handSize -= int1;
 		this.seats[relativeSeat].initHand();
 		this.room.myTurn = relativeSeat2;
-		if (this.inTribute) {
+		if (this.showingPartnerHand) {
 			this.room.disablePlayButtons();
 		}
-		if (TEAM_OUR == relativeSeat2 && !this.managed && !this.inTribute) {
+		if (TEAM_OUR == relativeSeat2 && !this.managed && !this.showingPartnerHand) {
 			if (this.seats[TEAM_OUR].state != STATE_MANAGED) {
 				this.room.enablePlayButtons();
 			}
@@ -707,7 +707,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		this.room.setSelectedSeat(this.room.myTurn);
 		if (this.room.myTurn == TEAM_OUR) {
-			if (!this.inTribute && this.seats[TEAM_OUR].state != STATE_MANAGED && this.seats[this.room.myTurn].handSize != 0) {
+			if (!this.showingPartnerHand && this.seats[TEAM_OUR].state != STATE_MANAGED && this.seats[this.room.myTurn].handSize != 0) {
 				this.setTimer(true);
 			}
 		} else if (this.seats[this.room.myTurn].handSize != 0) {
@@ -760,7 +760,7 @@ public final class CardGameTable implements MessageHandler {
 					if (!this.managed) {
 						this.room.updateHostButton(true);
 					}
-					this.room.phase += word2;
+					this.room.trusteeCount += word2;
 				} else {
 					this.room.hosted = false;
 					if (!this.managed) {
@@ -855,7 +855,7 @@ public final class CardGameTable implements MessageHandler {
 		return true;
 	}
 
-	private boolean onResync(final Packet packet) {
+	private boolean onWatchedHand(final Packet packet) {
 		if (!this.managed) {
 			return true;
 		}
@@ -895,10 +895,10 @@ public final class CardGameTable implements MessageHandler {
 		return true;
 	}
 
-	private boolean onRestore(final Packet packet) {
+	private boolean onResults(final Packet packet) {
 		int n = 0x8;
 		final int[] array = { 0, 0, 0, 0 };
-		this.pendingTribute = false;
+		this.playStarted = false;
 		this.dealt = false;
 		this.setTimer(false);
 		n += 4;
@@ -961,11 +961,11 @@ public final class CardGameTable implements MessageHandler {
 				this.sortCards(this.seatCards[n4], n3);
 			}
 		}
-		this.room.showingHelp = true;
+		this.room.showingScores = true;
 		this.room.repaintRegion(0);
 		this.dirty = false;
-		this.room.phase = 0;
-		this.inTribute = false;
+		this.room.trusteeCount = 0;
+		this.showingPartnerHand = false;
 		this.room.menuButtons[0x9].focusable = false;
 		return true;
 	}

@@ -26,13 +26,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     public RoomClient client;
 
     // 游戏状态
-    public boolean showing; // 显示上轮出牌
+    public boolean showingLastRound; // 显示上轮出牌
     public boolean receivingHistory; // 在历史数据中
     public boolean waitingOthers; // 在等待其它玩家开始
     public boolean hosted; // 已托管标记
-    public int phase;
+    public int trusteeCount;
     public ChatScreen chatScreen; // 聊天界面.
-    public boolean scoreVisible; // 显示倒计时开关
+    public boolean timerRunning; // 显示倒计时开关
     public boolean[] passed = {false, false, false, false}; // 过牌标识
     public boolean[] passedBefore = {false, false, false, false}; // 上轮过牌标识
     public int[] seatX = new int[4]; // 过牌图标X坐标
@@ -48,18 +48,18 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     public int tickCount;
     public boolean blinking; // 闪烁标识
     public int myTurn;
-    public ActionInfo[] scoreBoxes;
+    public ActionInfo[] countdownBoxes;
 
     private MIDlet midlet;
     private Display display;
     private CardGameTable game;
     // 启动装载标志
     private static boolean resourcesLoaded = false;
-    private Image cardSheet;
+    private Image seatTiles;
     private ActionInfo[] seatRects;
     private ActionInfo[] seatIcons;
     private ActionInfo[] countBoxes;
-    private ActionInfo[] scorePositions;
+    private ActionInfo[] hintBoxes;
     private Image[][] buttonImages;
     private Image[][] handImages;
     private Image[][] actionImages;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     private Image blinkIcon; 
     private boolean timerPaused;
     private int countdown;
-    private Image[] scoreDigits;
+    private Image[] countdownDigits;
     private Image[] countDigits;
     private Image[] hintIcons;
     // 其它 
@@ -96,20 +96,20 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     private Command okCommand = null;
     private Command cancelCommand = null;
     // 指示是否显示计分板
-    public boolean showingHelp = false;
+    public boolean showingScores = false;
     // logo图像
     private static Image logo;
     public static int boardColor = 0x66C473; 
     // 图像参数
-    private static int cardW = 0;
-    private static int cardH = 0;
+    private static int handButtonW = 0;
+    private static int handButtonH = 0;
     private static int tileWidth = 0;
     private static int tileHeight = 0;
     private static int menuButtonW = 0;
     private static int menuButtonH = 0;
     private static int actionW = 0;
     private static int actionH = 0;
-    private static int stateIconW = 0;
+    private static int menuItemW = 0;
     private static int menuBarH = 0;
     private static int digitW = 0;
     private static int digitH = 0;
@@ -134,15 +134,15 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         this.client = client;
         game = new CardGameTable(this);
         timerLock = new Object();
-        scoreBoxes = new ActionInfo[4];
+        countdownBoxes = new ActionInfo[4];
         // 设置工具的游戏画板指针
         GameUtil.setupCanvas(this, true);
     }
 
     public final void pointerReleased(int x, int y) {
         // A touch only closes the score panel.
-        if (showingHelp) {
-            showingHelp = false;
+        if (showingScores) {
+            showingScores = false;
             repaint();
         }
     }
@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         int gameKey = ByteUtil.mapKey(keyCode);
 
         // 有键盘按下时隐藏计分板
-        if (showingHelp) {
-            showingHelp = false;
+        if (showingScores) {
+            showingScores = false;
             repaint();
         }
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         int i;
         // 绘制用户方块
         for (i = 0; i < 4; i++) {
-            ByteUtil.drawRegion(seatRects[i].x, seatRects[i].y, tileWidth, tileHeight, cardSheet, (game.seats[i].index % 2) * tileWidth, 0, graphics, true);
+            ByteUtil.drawRegion(seatRects[i].x, seatRects[i].y, tileWidth, tileHeight, seatTiles, (game.seats[i].index % 2) * tileWidth, 0, graphics, true);
             // 绘制用户图标
             if (game.seats[i].state == CardGameTable.STATE_PASSED) {
                 graphics.drawImage(turnIcons[0], seatIcons[i].x, seatIcons[i].y, Graphics.TOP | Graphics.LEFT);
@@ -331,12 +331,12 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         }
 
         // 绘制倒计时
-        if (scoreVisible && !receivingHistory) {
-            paintScore(graphics);
+        if (timerRunning && !receivingHistory) {
+            paintCountdown(graphics);
         }
 
         // 绘制上轮出牌或当前出牌
-        if (showing) {
+        if (showingLastRound) {
             paintCards(graphics, 2);
         } else {
             paintCards(graphics, 1);
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         drawBanner(graphics);
 
         // 绘制计分板
-        if (showingHelp) {
+        if (showingScores) {
             drawPanel(graphics);
         }
     }
@@ -398,13 +398,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 if (game.managed) {
                     return;
                 }
-                if (game.sendSnapshotRequest()) {
+                if (game.sendReady()) {
                     busy = true;
                     setPlayButtonEnabled(false);
                     waitingOthers = true;
                     game.setTimer(false);
                     refreshActions();
-                    game.sendTrusteeFlag(ByteUtil.settings.allowWatch);
+                    game.sendWatchFlag(ByteUtil.settings.allowWatch);
                 }
             } else if (source == handCards[1]) { // 过牌按钮
                 if (isHostedBlocked()) {
@@ -534,19 +534,19 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 setMenuEnabled(true);
             } else if (source == menuButtons[7]) { // 上轮
                 // 显示上轮出牌
-                showing = true;
+                showingLastRound = true;
                 repaintRegion(0);
                 serviceRepaints();
                 try {
                     Thread.sleep(1500);
                 } catch (Exception xx) {
                 }
-                showing = false;
+                showingLastRound = false;
                 repaintRegion(0);
                 serviceRepaints();
                 return;
             } else if (source == menuButtons[8]) { // 显示比分
-                showingHelp = true;
+                showingScores = true;
                 repaint();
                 return;
             } else if (source == menuButtons[9]) { // 托管游戏
@@ -679,20 +679,20 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
         } else if (action == 7) {  // 托管退出
             if (option == DialogCanvas.ACTION_YES) {
-                game.sendNameUpdate();
+                game.sendTrusteeExit();
                 ByteUtil.showMessage("正在等待服务器处理退出请求，请稍候...");
             } else {
                 ByteUtil.midlet.display.setCurrent(this);
             }
         } else if (action == 8) {
-            // Dialogs 8 and 9 send seat info 1 or 0 on Yes. Both always return to this canvas.
+            // Dialogs 8 and 9 send trustee request 1 or 0 on Yes. Both always return to this canvas.
             if (option == DialogCanvas.ACTION_YES) {
-                game.sendSeatInfo(1);
+                game.sendTrusteeRequest(1);
             }
             ByteUtil.midlet.display.setCurrent(this);
         } else if (action == 9) {
             if (option == DialogCanvas.ACTION_YES) {
-                game.sendSeatInfo(0);
+                game.sendTrusteeRequest(0);
             }
             ByteUtil.midlet.display.setCurrent(this);
         } else if (action == 10) { // 退出旁观
@@ -821,14 +821,14 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      */
     public final boolean initLayout() {
         // 装载资源成功标识
-        boolean sucess = true;
+        boolean success = true;
         // 初始化界面UI
         if (!resourcesLoaded) {
             // 装载数据
             try {
                 loadImages();
             } catch (Exception e) {
-                sucess = false;
+                success = false;
             }
             // 创建临时对象供布置
             final ActionInfo d = new ActionInfo(0, 0);
@@ -944,15 +944,15 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             seatIcons[1] = new ActionInfo(seatRects[1].x - 2, seatRects[1].y + tileHeight - 8);
             seatIcons[0] = new ActionInfo(seatRects[0].x - 2, seatRects[2].y + tileHeight - 8);
             seatIcons[3] = new ActionInfo(seatRects[3].x - 2, seatRects[3].y + tileHeight - 8);
-            scoreBoxes[2] = new ActionInfo(seatRects[2].x + 2, seatRects[2].y + tileHeight + 2, digitW * 2, digitH);
-            scoreBoxes[0] = new ActionInfo(seatRects[0].x - 2, seatRects[0].y + tileHeight + 2, digitW * 2, digitH);
-            scoreBoxes[1] = new ActionInfo(seatRects[1].x - digitW * 2 - 2, 208 - digitH - 2, digitW * 2, digitH);
-            scoreBoxes[3] = new ActionInfo(seatRects[3].x - digitW * 2 - 2, seatRects[3].y + 2, digitW * 2, digitH);
-            scorePositions = new ActionInfo[4];
-            scorePositions[2] = new ActionInfo(seatRects[2].x + 2, seatRects[0].y + tileHeight + 2, hintW, hintH);
-            scorePositions[0] = new ActionInfo(seatRects[0].x - 6, seatRects[2].y + tileHeight + 2, hintW, hintH);
-            scorePositions[3] = new ActionInfo(seatRects[3].x - hintW - 2, seatRects[3].y - 5, hintW, hintH);
-            scorePositions[1] = new ActionInfo(seatRects[1].x - hintW - 2, seatRects[1].y, hintW, hintH);
+            countdownBoxes[2] = new ActionInfo(seatRects[2].x + 2, seatRects[2].y + tileHeight + 2, digitW * 2, digitH);
+            countdownBoxes[0] = new ActionInfo(seatRects[0].x - 2, seatRects[0].y + tileHeight + 2, digitW * 2, digitH);
+            countdownBoxes[1] = new ActionInfo(seatRects[1].x - digitW * 2 - 2, 208 - digitH - 2, digitW * 2, digitH);
+            countdownBoxes[3] = new ActionInfo(seatRects[3].x - digitW * 2 - 2, seatRects[3].y + 2, digitW * 2, digitH);
+            hintBoxes = new ActionInfo[4];
+            hintBoxes[2] = new ActionInfo(seatRects[2].x + 2, seatRects[0].y + tileHeight + 2, hintW, hintH);
+            hintBoxes[0] = new ActionInfo(seatRects[0].x - 6, seatRects[2].y + tileHeight + 2, hintW, hintH);
+            hintBoxes[3] = new ActionInfo(seatRects[3].x - hintW - 2, seatRects[3].y - 5, hintW, hintH);
+            hintBoxes[1] = new ActionInfo(seatRects[1].x - hintW - 2, seatRects[1].y, hintW, hintH);
             // 初始化过牌标识位置
             int passW = passIcon.getWidth();
             // Seat 0's pass icon is centred between the screen centre (104) and that seat's tile.
@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             seatX[3] = (208 - passW) / 2;
             seatY[3] = seatRects[3].y + tileHeight + 3;
             // 初始化按扭位置( 依次为: "开始"、"过牌"、"出牌"、"提示" )
-            int w = cardW;
-            int h = cardH;
+            int w = handButtonW;
+            int h = handButtonH;
             // The hand buttons share the y of seat 1's played cards and pass icon. The three play
             // buttons are centred as a group of width 3 * w.
             int y = seatRects[1].y - rowStep * 3 - offsetY;
@@ -1039,12 +1039,12 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
 
         game.roundEnded = false;
         game.passCount = 0;
-        showing = false;
+        showingLastRound = false;
         game.resetCardSlots();
         // 等待开始标识 
         waitingOthers = false;
         hosted = false;
-        phase = 0;
+        trusteeCount = 0;
         // 初始化闪烁标识
         blinking = false;
         // 初始化等待标识
@@ -1052,10 +1052,10 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         tickCount = 0;
         game.seatsWatch = false;
         updateHostButton(false);
-        game.pendingTribute = false;
+        game.playStarted = false;
         // 初始化比分界面标识
-        showingHelp = false;
-        return(sucess);
+        showingScores = false;
+        return(success);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
     /**
      * 重设整理手牌对象的坐标.
      */
-    public final void repositionHand(int y_axis) {
+    public final void repositionHand(int count) {
         // 只整理自己的手牌
         int startY = 208 - tileHeight - rowStep - 2;
         int i;
@@ -1112,10 +1112,10 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         // earlier ones the row above. Example: cardStep 20 and 10 cards give a step of 17 and a
         // first x of 208 - (208 - 170) / 2 - 20 = 169.
         x = 208 - (208 - 14 * (cardStep - 3)) / 2 - cardStep;
-        if (y_axis < 14) {
-            x = 208 - (208 - y_axis * (cardStep - 3)) / 2 - cardStep;
+        if (count < 14) {
+            x = 208 - (208 - count * (cardStep - 3)) / 2 - cardStep;
         }
-        for (i = y_axis - 1; i > -1; i--) {
+        for (i = count - 1; i > -1; i--) {
             // Raised (selected) cards are drawn 6 pixels higher than the rest of their row.
             if (game.tableCards[i].raised) {
                 game.tableCards[i].setPosition(x, y - 6);
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             x -= cardStep - 3;
             // After the 14th card from the end, x is re-centred for the i remaining cards and y
             // moves up one row. With 27 cards that makes a bottom row of 14 and a top row of 13.
-            // y_axis must not exceed the 27 table cards.
-            if (i == y_axis - 14) {
+            // count must not exceed the 27 table cards.
+            if (i == count - 14) {
                 x = 208 - (208 - i * (cardStep - 3)) / 2 - cardStep;
                 y -= rowStep;
             }
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             return;
         }
         countdown--;
-        if (scoreVisible) {
+        if (timerRunning) {
             repaintRegion(1);
         }
         // The warning sound plays only in the last ten seconds, and only while it is this player's
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             playEffect(7);
         }
         // When the countdown expires it restarts at 60 and the table runs its trustee check.
-        // paintScore treats 60 as "draw nothing", so the digits stay hidden until the next tick.
+        // paintCountdown treats 60 as "draw nothing", so the digits stay hidden until the next tick.
         if (countdown <= 0) {
             countdown = 60;
             game.checkTrustee();
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      *
      * @param graphics 画笔
      */
-    public final void paintScore(Graphics graphics) {
+    public final void paintCountdown(Graphics graphics) {
         // A countdown of exactly 60 is never drawn, so the value tick resets to stays hidden until
         // one second has passed.
         if (60 == countdown) {
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         if (selectedSeat < 0 || selectedSeat > 3) {
             return;
         }
-        int xPos = scoreBoxes[selectedSeat].x;
+        int xPos = countdownBoxes[selectedSeat].x;
         int seconds = countdown;
         if (seconds < 0) {
             seconds = 0;
@@ -1254,10 +1254,10 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         // to index the ten-image strip; for example, 37 draws images 3 and 7. Other seats cycle
         // through the five hint frames with seconds % 5.
         if (selectedSeat == 1) {
-            graphics.drawImage(scoreDigits[seconds / 10], xPos, scoreBoxes[selectedSeat].y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(scoreDigits[seconds % 10], xPos + digitW, scoreBoxes[selectedSeat].y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(countdownDigits[seconds / 10], xPos, countdownBoxes[selectedSeat].y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(countdownDigits[seconds % 10], xPos + digitW, countdownBoxes[selectedSeat].y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(hintIcons[seconds % 5], scorePositions[selectedSeat].x, scorePositions[selectedSeat].y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(hintIcons[seconds % 5], hintBoxes[selectedSeat].x, hintBoxes[selectedSeat].y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1279,19 +1279,19 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         rowStep = Card.sheet.getHeight() / 4;
         cardStep = Card.sheet.getWidth() / 14;
         // Load seat state background images
-        cardSheet = images[7];
-        tileWidth = cardSheet.getWidth() / 5;
-        tileHeight = cardSheet.getHeight();
+        seatTiles = images[7];
+        tileWidth = seatTiles.getWidth() / 5;
+        tileHeight = seatTiles.getHeight();
         // Load menu button images
         Image img = images[4];
-        stateIconW = img.getWidth() / 6;
+        menuItemW = img.getWidth() / 6;
         menuBarH = img.getHeight() / 2;
-        buttonImages = ByteUtil.splitGrid(img, stateIconW, menuBarH, 6, 2);
+        buttonImages = ByteUtil.splitGrid(img, menuItemW, menuBarH, 6, 2);
         // Load play button images
         img = images[3];
-        cardW = img.getWidth() / 4;
-        cardH = img.getHeight() / 3;
-        handImages = ByteUtil.splitGrid(img, cardW, cardH, 4, 3);
+        handButtonW = img.getWidth() / 4;
+        handButtonH = img.getHeight() / 3;
+        handImages = ByteUtil.splitGrid(img, handButtonW, handButtonH, 4, 3);
         // Load stat marks
         img = images[9];
         turnIcons = ByteUtil.splitRow(img, img.getWidth() / 4, img.getHeight(), 4, 0);
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         img = images[12];
         digitW = img.getWidth() / 10;
         digitH = img.getHeight();
-        scoreDigits = ByteUtil.splitRow(img, digitW, digitH, 10, 0);
+        countdownDigits = ByteUtil.splitRow(img, digitW, digitH, 10, 0);
         img = images[14];
         hintW = img.getWidth() / 5;
         hintH = img.getHeight();
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 ByteUtil.settings.allowWatch = allowWatch;
                 if (!game.managed) {
                     game.seats[1].watchFlag = ByteUtil.settings.allowWatch ? 1 : 0;
-                    game.sendTrusteeFlag(allowWatch);
+                    game.sendWatchFlag(allowWatch);
                 }
             }
         }
@@ -1675,13 +1675,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                     return;
                 }
                 if (selectedSeat == 1) {
-                    xPos = scoreBoxes[selectedSeat].x;
-                    yPos = scoreBoxes[selectedSeat].y;
+                    xPos = countdownBoxes[selectedSeat].x;
+                    yPos = countdownBoxes[selectedSeat].y;
                     width = 40;
                     height = 40;
                 } else {
-                    xPos = scorePositions[selectedSeat].x;
-                    yPos = scorePositions[selectedSeat].y;
+                    xPos = hintBoxes[selectedSeat].x;
+                    yPos = hintBoxes[selectedSeat].y;
                     width = 40;
                     height = 40;
                 }
@@ -1738,13 +1738,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      */
     public final void setSelectedSeat(int seat) {
         // The old seat's area is repainted before switching so its digits are erased, then the new
-        // seat's area is repainted. scoreVisible stays false afterwards, so paint skips the
+        // seat's area is repainted. timerRunning stays false afterwards, so paint skips the
         // countdown until it is set again.
-        final boolean repaint = scoreVisible;
+        final boolean repaint = timerRunning;
         synchronized (timerLock) {
             if (repaint) {
                 // 隐藏倒计时
-                scoreVisible = false;
+                timerRunning = false;
                 repaintRegion(1);
             }
             selectedSeat = seat;

@@ -235,7 +235,7 @@ public class RulesTest {
     @Test
     public void countdownCarriesTheMillisecondsBetweenTicks() throws Exception {
         GameCanvas c = sit();
-        assertFalse(c.scoreVisible);
+        assertFalse(c.timerRunning);
         c.resetTimer(30);
         c.onTick(1000);
         c.onTick(1300);

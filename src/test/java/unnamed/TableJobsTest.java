@@ -188,7 +188,7 @@ public class TableJobsTest {
     public void h_countdownRunsOutIntoTrustee() throws Exception {
         GameCanvas c = dealLedBy(false);
         CardGameTable g = game();
-        assertTrue(c.scoreVisible);
+        assertTrue(c.timerRunning);
         long now = System.currentTimeMillis();
         g.tick(now);
         g.tick(now + 61000);
@@ -423,14 +423,14 @@ public class TableJobsTest {
         boolean[] shown = new boolean[1];
         Thread t = new Thread(() -> key(FIRE));
         t.start();
-        waitFor(() -> shown[0] |= c.showing);
+        waitFor(() -> shown[0] |= c.showingLastRound);
         t.join();
-        assertFalse(c.showing);
+        assertFalse(c.showingLastRound);
         key(RIGHT, FIRE);
-        assertTrue(c.showingHelp);
+        assertTrue(c.showingScores);
         paint(c);
         key(LEFT);
-        assertFalse(c.showingHelp);
+        assertFalse(c.showingScores);
     }
 
     @Test
@@ -442,10 +442,10 @@ public class TableJobsTest {
         int losses = me.lossCount;
         key(RIGHT, RIGHT, RIGHT, FIRE, SOFT1);
         // this seat leads out first; the partner's hand then comes to it
-        waitFor(() -> g.inTribute);
+        waitFor(() -> g.showingPartnerHand);
         assertEquals(0, g.seats[1].level);
         assertEquals(27, c.discard.count);
-        waitFor(() -> c.showingHelp);
+        waitFor(() -> c.showingScores);
         assertFalse(g.dealt);
         assertEquals(2, g.scores[1]);
         assertEquals(2, g.scores[3]);
