@@ -30,7 +30,7 @@ public final class ActionButton extends Component {
     /**
      * 可以按下.
      */
-    public final void enablePlayButtons() {
+    public final void enableFocus() {
         focusable = true;
         repaint();
     }

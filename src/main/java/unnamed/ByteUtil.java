@@ -16,7 +16,7 @@ public final class ByteUtil {
 
     public static GameMIDlet midlet; // 应用程序
     public static Prefs settings = new Prefs(); // 游戏设置
-    public static RoomClient holder; // 托管退出后返回的房间
+    public static RoomClient roomClient; // 托管退出后返回的房间
     public static DialogCanvas waitScreen; // 等待画面
 
     /**
@@ -114,7 +114,7 @@ public final class ByteUtil {
     /**
      * 用户信息中的一个玩家; detail 时加上战绩.
      */
-    public static final String formatHand(Player player, boolean detail) {
+    public static final String formatPlayer(Player player, boolean detail) {
         if (player == null || player.name == null) {
             return "（空）";
         }
@@ -128,7 +128,7 @@ public final class ByteUtil {
     /**
      * 显示等待画面, 约20秒无应答后显示超时提示.
      */
-    public static final void showMessage(String message) {
+    public static final void showWaiting(String message) {
         waitScreen = new DialogCanvas();
         waitScreen.message = message;
         waitScreen.countdown = 160;

@@ -340,7 +340,7 @@ public final class CardGameTable implements MessageHandler {
 
 	public final synchronized int onRoundStart(final RoomInfo roomInfo) {
 		this.lastTick = System.currentTimeMillis();
-		final Packet reader = this.room.client.reader;
+		final Packet reader = this.room.client.joinPacket;
 		final int playerCount = roomInfo.playerCount;
 		if (playerCount > 3) {
 			this.managed = true;
@@ -353,7 +353,7 @@ public final class CardGameTable implements MessageHandler {
 			array[i] = false;
 		}
 		for (int j = 0; j < 4; ++j) {
-			this.seats[j].seatNo = this.room.client.players[j].level;
+			this.seats[j].seatNo = this.room.client.players[j].seatNo;
 			this.seats[j].name = this.room.client.players[j].name;
 			this.seats[j].info = this.room.client.players[j];
 			this.seats[j].score = 0;
@@ -797,7 +797,7 @@ public final class CardGameTable implements MessageHandler {
 		final int int1;
 		if ((int1 = packet.getInt(0x8)) == 0x1) {
 			if (n == TEAM_OUR && !this.managed) {
-				ByteUtil.holder.reset();
+				ByteUtil.roomClient.reset();
 				return true;
 			}
 			this.seats[n].state = STATE_AI;
@@ -941,7 +941,7 @@ public final class CardGameTable implements MessageHandler {
 			this.resetPlayCounts();
 			this.room.disablePlayButtons();
 			this.room.handCards[0x0].visible = true;
-			this.room.handCards[0x0].enablePlayButtons();
+			this.room.handCards[0x0].enableFocus();
 			this.seats[TEAM_OUR].state = STATE_WAITING;
 		}
 		this.clearSelection();

@@ -38,7 +38,7 @@ public final class ChatScreen extends Form implements CommandListener {
         if (active) {
             display.setCurrent(this);
         } else {
-            canvas.onTurnEvent(2);
+            canvas.onChatEvent(2);
             display.setCurrent(canvas);
         }
     }
@@ -48,7 +48,7 @@ public final class ChatScreen extends Form implements CommandListener {
      */
     public final void addMessage(String name, String text) {
         append(new StringItem(name + "：", text));
-        canvas.onTurnEvent(1);
+        canvas.onChatEvent(1);
     }
 
     public final void commandAction(Command c, Displayable d) {

@@ -194,13 +194,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         switch (gameKey) {
             // 开关聊天
             case KEY_POUND:
-                // soundOn is the flag the chat button checks. Turning it off also stops the blink
+                // chatOn is the flag the chat button checks. Turning it off also stops the blink
                 // icon.
-                ByteUtil.settings.soundOn = !ByteUtil.settings.soundOn;
-                if (!ByteUtil.settings.soundOn) {
+                ByteUtil.settings.chatOn = !ByteUtil.settings.chatOn;
+                if (!ByteUtil.settings.chatOn) {
                     blinking = false;
                 }
-                client.setSoundOn(ByteUtil.settings.soundOn);
+                client.setChatOn(ByteUtil.settings.chatOn);
                 break;
             // 开关声音提示
             case KEY_STAR:
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             } else if (source == menuButtons[0]) { // 返回
                 setMenuEnabled(false);
             } else if (source == menuButtons[1]) { // 聊天
-                if (ByteUtil.settings.soundOn) {
+                if (ByteUtil.settings.chatOn) {
                     inChat = true;
                     // Entering chat stops the blink and restarts its phase from tickCount 0.
                     blinking = false;
@@ -494,10 +494,10 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             } else if (source == menuButtons[2]) { // 游戏设置
                 showSettings();
             } else if (source == menuButtons[3]) { // 用户信息
-                String text = "上家：\n" + ByteUtil.formatHand(game.seats[0].info, false)
-                        + "\n下家：\n" + ByteUtil.formatHand(game.seats[2].info, false)
-                        + "\n对家：\n" + ByteUtil.formatHand(game.seats[3].info, false)
-                        + "\n本方：\n" + ByteUtil.formatHand(game.seats[1].info, ! game.managed) + "\n ";
+                String text = "上家：\n" + ByteUtil.formatPlayer(game.seats[0].info, false)
+                        + "\n下家：\n" + ByteUtil.formatPlayer(game.seats[2].info, false)
+                        + "\n对家：\n" + ByteUtil.formatPlayer(game.seats[3].info, false)
+                        + "\n本方：\n" + ByteUtil.formatPlayer(game.seats[1].info, ! game.managed) + "\n ";
                 if (null != client.room
                     && null != client.server
                     && -1 != client.tableIndex) {
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         } else if (action == 7) {  // 托管退出
             if (option == DialogCanvas.ACTION_YES) {
                 game.sendTrusteeExit();
-                ByteUtil.showMessage("正在等待服务器处理退出请求，请稍候...");
+                ByteUtil.showWaiting("正在等待服务器处理退出请求，请稍候...");
             } else {
                 ByteUtil.midlet.display.setCurrent(this);
             }
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
         }
         // Exposes the table to the client only after setup has succeeded.
-        client.gameState = game; // 回传
+        client.table = game; // 回传
 
         // Init chat screen
-        if (ByteUtil.settings.soundOn && null == chatScreen) {
+        if (ByteUtil.settings.chatOn && null == chatScreen) {
             chatScreen = new ChatScreen(this, ByteUtil.midlet.display, client);
         }
         
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      *
      * @param eventCode Integer
      */
-    public final void onTurnEvent(int eventCode) {
+    public final void onChatEvent(int eventCode) {
         switch (eventCode) {
             // 收到聊天消息
             case 1:
@@ -1594,8 +1594,8 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             settingsToggles.setSelectedIndex(items.length - 1, ByteUtil.settings.allowWatch);
         }
         settingsToggles.setSelectedIndex(0, Prefs.soundTips);
-        // Toggle 1 means chat is blocked, so it holds the inverse of soundOn.
-        settingsToggles.setSelectedIndex(1, !ByteUtil.settings.soundOn);
+        // Toggle 1 means chat is blocked, so it holds the inverse of chatOn.
+        settingsToggles.setSelectedIndex(1, !ByteUtil.settings.chatOn);
         // Sort list index 0 maps to sortMode 1 and index 1 maps to sortMode 0. applySettings uses
         // the same mapping in reverse.
         if (game.sortMode == 0) {
@@ -1613,13 +1613,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      */
     private final void applySettings() {
         Prefs.soundTips = settingsToggles.isSelected(0);
-        boolean soundOn = !settingsToggles.isSelected(1);
-        if (ByteUtil.settings.soundOn != soundOn) {
-            ByteUtil.settings.soundOn = soundOn;
-            if (!soundOn) {
+        boolean chatOn = !settingsToggles.isSelected(1);
+        if (ByteUtil.settings.chatOn != chatOn) {
+            ByteUtil.settings.chatOn = chatOn;
+            if (!chatOn) {
                 blinking = false;
             }
-            client.setSoundOn(soundOn);
+            client.setChatOn(chatOn);
         }
 
         int sortMode;

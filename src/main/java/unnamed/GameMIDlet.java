@@ -20,7 +20,7 @@ public final class GameMIDlet extends MIDlet {
         display = Display.getDisplay(this);
         ByteUtil.midlet = this;
         client = new RoomClient(this);
-        ByteUtil.holder = client;
+        ByteUtil.roomClient = client;
         display.setCurrent(client);
         client.connect();
     }

@@ -57,7 +57,7 @@ public final class GameSession implements Runnable {
     private void serially(final int type, final Packet packet) {
         ByteUtil.midlet.display.callSerially(new Runnable() {
             public void run() {
-                MessageHandler table = client.gameState;
+                MessageHandler table = client.table;
                 if (type == 0) {
                     client.disconnected();
                 } else if (type == -1) {

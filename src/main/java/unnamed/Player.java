@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Player {
 
-    public short level; // 绝对座位号
+    public short seatNo; // 绝对座位号
     public byte seatIndex; // 绝对座位号
     public String name;
     public int gamesPlayed;

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.List;
 public final class RoomClient extends List implements CommandListener {
 
     public GameSession connection; // 服务器连接
-    public Packet reader; // 入座消息
+    public Packet joinPacket; // 入座消息
     public Player[] players = new Player[4]; // 按相对座位排列, 1 为本方
-    public MessageHandler gameState; // 所在的游戏桌
+    public MessageHandler table; // 所在的游戏桌
     public String room; // 房间名
     public String server; // 服务器名
     public int tableIndex = -1; // 桌号
@@ -57,8 +57,8 @@ public final class RoomClient extends List implements CommandListener {
     public final void disconnected() {
         deleteAll();
         append("连接服务器", null);
-        if (gameState != null) {
-            gameState.showMessage(0, "与服务器的连接已中断。");
+        if (table != null) {
+            table.showMessage(0, "与服务器的连接已中断。");
         } else {
             new DialogCanvas().showWithNext("提示", "与服务器的连接已中断。", this);
         }
@@ -78,7 +78,7 @@ public final class RoomClient extends List implements CommandListener {
                 join(packet);
                 return true;
             case 261:
-                if (chatOn && gameState != null && canvas.chatScreen != null) {
+                if (chatOn && table != null && canvas.chatScreen != null) {
                     canvas.chatScreen.addMessage(packet.getString(8, 20), packet.getText(28));
                 }
                 return true;
@@ -112,7 +112,7 @@ public final class RoomClient extends List implements CommandListener {
      * 入座: 8 桌号, 12 本方(或旁观的)座位, 16 桌上人数, 20 参数, 然后是比分数据、游戏是否在进行和四个玩家.
      */
     private void join(Packet packet) {
-        reader = packet;
+        joinPacket = packet;
         tableIndex = packet.getInt(8);
         int seat = packet.getInt(12);
         RoomInfo info = new RoomInfo();
@@ -122,9 +122,9 @@ public final class RoomClient extends List implements CommandListener {
         info.roundNumber = packet.getInt(offset);
         for (int j = 0; j < 4; j++) {
             Player player = players[j];
-            player.level = (short) ((seat + 3 + j) % 4);
-            player.seatIndex = (byte) player.level;
-            int record = offset + 4 + player.level * 32;
+            player.seatNo = (short) ((seat + 3 + j) % 4);
+            player.seatIndex = (byte) player.seatNo;
+            int record = offset + 4 + player.seatNo * 32;
             player.name = packet.getString(record, 20);
             player.gamesPlayed = packet.getInt(record + 20);
             player.winCount = packet.getInt(record + 24);
@@ -154,7 +154,7 @@ public final class RoomClient extends List implements CommandListener {
      * 离开游戏桌.
      */
     public final void closeGame() {
-        gameState = null;
+        table = null;
         tableIndex = -1;
         send(260, 0);
     }
@@ -171,7 +171,7 @@ public final class RoomClient extends List implements CommandListener {
         canvas.leaveTable(true);
     }
 
-    public final void setSoundOn(boolean on) {
+    public final void setChatOn(boolean on) {
         chatOn = on;
     }
 

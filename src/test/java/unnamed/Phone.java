@@ -156,7 +156,7 @@ final class Phone {
     }
 
     static CardGameTable game() {
-        return (CardGameTable) room().gameState;
+        return (CardGameTable) room().table;
     }
 
     /** The text of the dialog on the screen. */
@@ -167,7 +167,7 @@ final class Phone {
     /** Back in the room, seated nowhere. */
     static void toRoom() throws Exception {
         start();
-        if (room().gameState != null) {
+        if (room().table != null) {
             canvas().leaveTable(true);
         }
         ByteUtil.midlet.display.setCurrent(room());
@@ -178,7 +178,7 @@ final class Phone {
     static GameCanvas sit() throws Exception {
         toRoom();
         choose(0);
-        waitFor(() -> current() instanceof GameCanvas && room().gameState != null);
+        waitFor(() -> current() instanceof GameCanvas && room().table != null);
         return (GameCanvas) current();
     }
 

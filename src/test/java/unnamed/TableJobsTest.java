@@ -286,7 +286,7 @@ public class TableJobsTest {
         command(c, "okCommand");
         assertSame(c, current());
         assertTrue(Prefs.soundTips);
-        assertFalse(ByteUtil.settings.soundOn);
+        assertFalse(ByteUtil.settings.chatOn);
         assertFalse(ByteUtil.settings.allowWatch);
         assertEquals(0, g.seats[1].watchFlag);
         assertEquals(1, g.sortMode);
@@ -301,7 +301,7 @@ public class TableJobsTest {
         toggles.setSelectedFlags(new boolean[] {false, false, true});
         command(c, "okCommand");
         assertFalse(Prefs.soundTips);
-        assertTrue(ByteUtil.settings.soundOn);
+        assertTrue(ByteUtil.settings.chatOn);
         assertTrue(ByteUtil.settings.allowWatch);
     }
 
@@ -337,7 +337,7 @@ public class TableJobsTest {
         assertTrue(dialogText().startsWith("游戏正在进行中，如果您现在退出"));
         key(SOFT1);
         assertSame(room(), current());
-        assertNull(room().gameState);
+        assertNull(room().table);
         waitFor(() -> room().getString(0).equals("第1桌  0人"));
     }
 
@@ -347,7 +347,7 @@ public class TableJobsTest {
         menu(5);
         key(SOFT1);
         waitFor(() -> current() == room());
-        assertNull(room().gameState);
+        assertNull(room().table);
         assertFalse(ByteUtil.waitScreen.showing);
     }
 
@@ -380,7 +380,7 @@ public class TableJobsTest {
         } finally {
             new ProcessBuilder("kill", "-CONT", "" + server.pid()).start().waitFor();
         }
-        waitFor(() -> current() instanceof DialogCanvas && room().gameState == null);
+        waitFor(() -> current() instanceof DialogCanvas && room().table == null);
         assertEquals("与服务器的连接已中断。", dialogText());
         key(SOFT2);
         assertSame(room(), current());
@@ -395,7 +395,7 @@ public class TableJobsTest {
             peer.ready();
             waitFor(() -> room().getString(1).endsWith("游戏中"));
             choose(1);
-            waitFor(() -> room().gameState != null && game().seats[1].handSize == 27);
+            waitFor(() -> room().table != null && game().seats[1].handSize == 27);
             GameCanvas c = (GameCanvas) current();
             CardGameTable g = game();
             assertTrue(g.managed);
@@ -494,7 +494,7 @@ public class TableJobsTest {
         waitFor(() -> g.seats[2].state == 64);
         assertEquals(1, g.seats[1].state);
         console("kick 1 请您离开");
-        waitFor(() -> current() instanceof DialogCanvas && room().gameState == null);
+        waitFor(() -> current() instanceof DialogCanvas && room().table == null);
         assertEquals("请您离开", dialogText());
         key(SOFT2);
         assertSame(room(), current());
@@ -518,7 +518,7 @@ public class TableJobsTest {
         server.waitFor();
         waitFor(() -> current() instanceof DialogCanvas);
         assertEquals("与服务器的连接已中断。", dialogText());
-        assertNull(room().gameState);
+        assertNull(room().table);
         key(SOFT2);
         assertSame(room(), current());
         assertEquals("连接服务器", room().getString(0));
