@@ -35,7 +35,7 @@ public final class CardGameTable implements MessageHandler {
 
 	
 	public boolean dealt = false;
-	public boolean managed;
+	public boolean watching;
 	public boolean dirty;
 	public boolean seatsWatch;
 	public boolean roundEnded;
@@ -165,7 +165,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final void checkTrustee() {
-		if (this.managed) {
+		if (this.watching) {
 			return;
 		}
 		if (this.room.myTurn != TEAM_OUR) {
@@ -254,7 +254,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final boolean sendWatchFlag(final boolean b) {
-		if (this.managed) {
+		if (this.watching) {
 			return false;
 		}
 		final int n = b ? TRUSTEE_ON : TRUSTEE_OFF;
@@ -320,7 +320,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final void askTrustee(final boolean b, final boolean b2) {
-		if (this.managed) {
+		if (this.watching) {
 			return;
 		}
 		if (b) {
@@ -343,9 +343,9 @@ public final class CardGameTable implements MessageHandler {
 		final Packet reader = this.room.client.joinPacket;
 		final int playerCount = roomInfo.playerCount;
 		if (playerCount > 3) {
-			this.managed = true;
+			this.watching = true;
 		} else {
-			this.managed = false;
+			this.watching = false;
 		}
 		final int length = reader.getInt(4);
 		final boolean[] array = new boolean[MAX_PLAYERS];
@@ -402,7 +402,7 @@ public final class CardGameTable implements MessageHandler {
 		reader.getBytes(0x18 + int1 + 4, v7, int2);
 		final Packet packet = new Packet(int2);
 		packet.putBytes(0, v7, int2);
-		if (this.managed || this.dirty) {
+		if (this.watching || this.dirty) {
 			if (int2 < 44) {
 				return 0x0;
 			}
@@ -418,7 +418,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final void removeCards(final Card[] array, final int n) {
-		if (this.managed && this.seats[TEAM_OUR].level == 0) {
+		if (this.watching && this.seats[TEAM_OUR].level == 0) {
 			for (int i = 0; i < n; ++i) {
 				this.tableCards[this.seats[TEAM_OUR].handSize - i - 1].visible = false;
 			}
@@ -457,7 +457,7 @@ public final class CardGameTable implements MessageHandler {
 
 	public final void setPhase(final int phase) {
 		this.phase = phase;
-		if (this.managed) {
+		if (this.watching) {
 			return;
 		}
 		this.setTimer(false);
@@ -511,7 +511,7 @@ public final class CardGameTable implements MessageHandler {
 		if (relativeSeat == TEAM_OUR) {
 			this.room.handCards[0x0].visible = false;
 		}
-		if (this.managed) {
+		if (this.watching) {
 			this.room.refreshActions();
 		}
 		this.room.clearPassed();
@@ -542,13 +542,13 @@ public final class CardGameTable implements MessageHandler {
 		this.room.setSelectedSeat(this.currentSeat);
 		this.setTimer(true);
 		this.room.myTurn = this.currentSeat;
-		if (TEAM_OUR == this.currentSeat && !this.managed) {
+		if (TEAM_OUR == this.currentSeat && !this.watching) {
 			this.room.enablePlayButtons();
 			this.room.handCards[0x1].focusable = false;
 			this.room.handCards[0x2].focusable = false;
 			this.room.handCards[0x3].focusable = false;
 		}
-		if (!this.managed) {
+		if (!this.watching) {
 			this.room.board.update(this.room.discard);
 			this.room.discard.reset(0);
 		}
@@ -565,7 +565,7 @@ public final class CardGameTable implements MessageHandler {
 		for (int k = 0; k < PLAYED_CARDS; ++k) {
 			this.tableCards[k].visible = true;
 		}
-		if (!this.managed) {
+		if (!this.watching) {
 			this.room.menuButtons[9].focusable = true;
 		}
 		this.room.clearPassed();
@@ -580,7 +580,7 @@ public final class CardGameTable implements MessageHandler {
 	private synchronized boolean onPartnerHand(final Packet packet) {
 		int offset = 0x8;
 		final int relativeSeat = this.relativeSeat(packet.getInt(0x8));
-		if (this.managed || relativeSeat != TEAM_PARTNER) {
+		if (this.watching || relativeSeat != TEAM_PARTNER) {
 			return false;
 		}
 		offset += 4;
@@ -657,7 +657,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.passed[relativeSeat] = true;
 		}
 		if (relativeSeat == TEAM_OUR) {
-			if (!this.managed) {
+			if (!this.watching) {
 				this.room.board.update(this.room.discard);
 				this.room.disablePlayButtons();
 				this.room.busy = false;
@@ -668,7 +668,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
 			this.clearSelection();
 		}
-		if (!this.managed && this.showingPartnerHand && relativeSeat == TEAM_PARTNER) {
+		if (!this.watching && this.showingPartnerHand && relativeSeat == TEAM_PARTNER) {
 			this.removeCards(this.seatCards[TEAM_PARTNER], int1);
 			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
 			this.room.discard.count -= int1;
@@ -682,7 +682,7 @@ public final class CardGameTable implements MessageHandler {
 		if (this.showingPartnerHand) {
 			this.room.disablePlayButtons();
 		}
-		if (TEAM_OUR == relativeSeat2 && !this.managed && !this.showingPartnerHand) {
+		if (TEAM_OUR == relativeSeat2 && !this.watching && !this.showingPartnerHand) {
 			if (this.seats[TEAM_OUR].state != STATE_MANAGED) {
 				this.room.enablePlayButtons();
 			}
@@ -698,7 +698,7 @@ public final class CardGameTable implements MessageHandler {
 			} else {
 				this.room.handCards[0x2].focusable = false;
 			}
-		} else if (!this.managed) {
+		} else if (!this.watching) {
 			this.room.disablePlayButtons();
 		}
 		this.setPhase(7);
@@ -717,7 +717,7 @@ public final class CardGameTable implements MessageHandler {
 			this.room.clearPassed();
 			this.passCount = 0;
 		}
-		if (!this.dirty && !this.managed || this.roundEnded) {
+		if (!this.dirty && !this.watching || this.roundEnded) {
 			this.room.repaintRegion(0x0);
 			this.room.playEffect(4);
 		}
@@ -757,13 +757,13 @@ public final class CardGameTable implements MessageHandler {
 			if (n == TEAM_OUR) {
 				if (word != 0) {
 					this.room.hosted = true;
-					if (!this.managed) {
+					if (!this.watching) {
 						this.room.updateHostButton(true);
 					}
 					this.room.trusteeCount += word2;
 				} else {
 					this.room.hosted = false;
-					if (!this.managed) {
+					if (!this.watching) {
 						this.room.updateHostButton(false);
 					}
 				}
@@ -796,7 +796,7 @@ public final class CardGameTable implements MessageHandler {
 		}
 		final int int1;
 		if ((int1 = packet.getInt(0x8)) == 0x1) {
-			if (n == TEAM_OUR && !this.managed) {
+			if (n == TEAM_OUR && !this.watching) {
 				ByteUtil.roomClient.reset();
 				return true;
 			}
@@ -856,7 +856,7 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	private boolean onWatchedHand(final Packet packet) {
-		if (!this.managed) {
+		if (!this.watching) {
 			return true;
 		}
 		int n2 = 8;
@@ -930,13 +930,13 @@ public final class CardGameTable implements MessageHandler {
 		}
 		this.room.myTurn = TEAM_OUR;
 		int phase;
-		if (this.managed) {
+		if (this.watching) {
 			phase = 0x1;
 		} else {
 			phase = 8;
 		}
 		this.setPhase(phase);
-		if (!this.managed) {
+		if (!this.watching) {
 			this.room.initLayout();
 			this.resetPlayCounts();
 			this.room.disablePlayButtons();
@@ -1298,10 +1298,8 @@ public final class CardGameTable implements MessageHandler {
 	}
 
 	public final boolean nextCombo() {
-		final int waitingSeat = this.lastPlayedCount;
-		final Card[] lastPlayed = this.lastPlayed;
-		final int handSize1 = this.seats[TEAM_OUR].handSize;
-		final int handSize2 = this.seats[TEAM_OUR].handSize;
+		final int lastCount = this.lastPlayedCount;
+		final int handSize = this.seats[TEAM_OUR].handSize;
 		if (TEAM_OUR != this.room.myTurn || 7 != this.phase) {
 			return false;
 		}
@@ -1310,17 +1308,17 @@ public final class CardGameTable implements MessageHandler {
 		}
 		if (this.needRecompute) {
 			this.comboCount = 0x0;
-			final int classifyCombo = this.classifyCombo(lastPlayed, waitingSeat);
-			this.sortCards(this.tableCards, handSize2);
+			final int classifyCombo = this.classifyCombo(lastPlayed, lastCount);
+			this.sortCards(this.tableCards, handSize);
 			this.resetTableCards();
 			switch (classifyCombo) {
 			case COMBO_PAIR: {
 				int i = 0x0;
-				while (i < handSize2 - 0x1) {
+				while (i < handSize - 0x1) {
 					final int rank = this.tableCards[i].rank;
-					if (rank > lastPlayed[0x0].rank && this.tryPairs(i, rank, waitingSeat / 0x2)) {
+					if (rank > lastPlayed[0x0].rank && this.tryPairs(i, rank, lastCount / 0x2)) {
 						this.addCombo(rank);
-						while (i < handSize1 && this.tableCards[i].rank == rank) {
+						while (i < handSize && this.tableCards[i].rank == rank) {
 							++i;
 						}
 						continue;
@@ -1331,11 +1329,11 @@ public final class CardGameTable implements MessageHandler {
 			}
 			case COMBO_TRIPLE: {
 				int j = 0x0;
-				while (j < handSize2 - 0x2) {
+				while (j < handSize - 0x2) {
 					final int rank2 = this.tableCards[j].rank;
-					if (rank2 > lastPlayed[0x0].rank && this.tryTriples(j, rank2, waitingSeat / 0x3)) {
+					if (rank2 > lastPlayed[0x0].rank && this.tryTriples(j, rank2, lastCount / 0x3)) {
 						this.addCombo(rank2);
-						while (j < handSize1 && this.tableCards[j].rank == rank2) {
+						while (j < handSize && this.tableCards[j].rank == rank2) {
 							++j;
 						}
 						continue;
@@ -1349,28 +1347,28 @@ public final class CardGameTable implements MessageHandler {
 					break;
 				}
 				int k = 0x0;
-				while (k < handSize1 - 0x3) {
+				while (k < handSize - 0x3) {
 					final int rank3 = this.tableCards[k].rank;
 					final int bomb = this.takeBomb(k, rank3);
-					if (bomb > waitingSeat || (bomb == waitingSeat && rank3 > lastPlayed[0x0].rank)) {
+					if (bomb > lastCount || (bomb == lastCount && rank3 > lastPlayed[0x0].rank)) {
 						this.addCombo(bomb * 100 + rank3);
-						while (k < handSize1 && this.tableCards[k].rank == rank3) {
+						while (k < handSize && this.tableCards[k].rank == rank3) {
 							++k;
 						}
 						continue;
 					}
 					++k;
 				}
-				if (handSize1 >= 0x4) {
+				if (handSize >= 0x4) {
 					int index = 0x0;
-					for (int l = 0x0; l < handSize1; ++l) {
+					for (int l = 0x0; l < handSize; ++l) {
 						if (this.tableCards[l].suit >= 52) {
 							++index;
 						}
 					}
 					if (index >= 0x4) {
 						this.resetTableCards();
-						for (int n = 0x0; n < handSize1; ++n) {
+						for (int n = 0x0; n < handSize; ++n) {
 							if (this.tableCards[n].suit >= 52) {
 								this.tableCards[n].highlight();
 							}
@@ -1382,11 +1380,11 @@ public final class CardGameTable implements MessageHandler {
 			}
 			case COMBO_STRAIGHT: {
 				int n3 = 0x0;
-				while (n3 < handSize1) {
+				while (n3 < handSize) {
 					final int rank5 = this.tableCards[n3].rank;
-					if (this.tableCards[n3].suit < 52 && rank5 > lastPlayed[0x0].rank && this.tryRank(n3, rank5, waitingSeat, -0x1)) {
+					if (this.tableCards[n3].suit < 52 && rank5 > lastPlayed[0x0].rank && this.tryRank(n3, rank5, lastCount, -0x1)) {
 						this.addCombo(rank5);
-						while (n3 < handSize1 && this.tableCards[n3].rank == rank5) {
+						while (n3 < handSize && this.tableCards[n3].rank == rank5) {
 							++n3;
 						}
 						continue;
@@ -1397,13 +1395,13 @@ public final class CardGameTable implements MessageHandler {
 			}
 			case COMBO_SINGLE: {
 				int n2 = 0x0;
-				while (n2 < handSize2) {
+				while (n2 < handSize) {
 					final int rank4 = this.tableCards[n2].rank;
 					if (rank4 > lastPlayed[0x0].rank) {
 						this.tableCards[n2].highlight();
 						this.addCombo(rank4);
 						this.tableCards[n2].unhighlight();
-						while (n2 < handSize2 && this.tableCards[n2].rank == rank4) {
+						while (n2 < handSize && this.tableCards[n2].rank == rank4) {
 							++n2;
 						}
 						continue;
@@ -1416,28 +1414,28 @@ public final class CardGameTable implements MessageHandler {
 			// Bombs can beat any non-bomb play.
 			if (classifyCombo != COMBO_BOMB) {
 				int n4 = 0x0;
-				while (n4 < handSize1) {
+				while (n4 < handSize) {
 					final int rank7 = this.tableCards[n4].rank;
 					final int bomb2 = this.takeBomb(n4, rank7);
 					if (bomb2 >= 0x4) {
 						this.addCombo(bomb2 * 100 + rank7);
-						while (n4 < handSize1 && this.tableCards[n4].rank == rank7) {
+						while (n4 < handSize && this.tableCards[n4].rank == rank7) {
 							++n4;
 						}
 						continue;
 					}
 					++n4;
 				}
-				if (handSize1 >= 0x4) {
+				if (handSize >= 0x4) {
 					int index2 = 0x0;
-					for (int n5 = 0x0; n5 < handSize1; ++n5) {
+					for (int n5 = 0x0; n5 < handSize; ++n5) {
 						if (this.tableCards[n5].suit >= 52) {
 							++index2;
 						}
 					}
 					if (index2 >= 0x4) {
 						this.resetTableCards();
-						for (int n6 = 0x0; n6 < handSize1; ++n6) {
+						for (int n6 = 0x0; n6 < handSize; ++n6) {
 							if (this.tableCards[n6].suit >= 52) {
 								this.tableCards[n6].highlight();
 							}

@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
 
             // 开始
             case KEY_NUM0:
-                if (handCards[0].focusable && handCards[0].visible && !game.managed) {
+                if (handCards[0].focusable && handCards[0].visible && !game.watching) {
                     handBar.clearSelection();
                     handBar.select(handCards[0]);
                     handleAction(handCards[0], 1001);
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 break;
         }
         // 旁观状态, 不需要处理后面的键盘事件
-        if (game.managed) {
+        if (game.watching) {
             return;
         }
         // 如果不是当前轮流, 不能进行出牌操作
@@ -391,11 +391,11 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         if (source instanceof ActionButton) {
             if (source == handCards[0]) { // 开始按钮
                 // isHostedBlocked comes first because it also shows a dialog and plays a sound.
-                // Watchers (game.managed) can never start, pass, play or ask for a hint.
+                // Watchers (game.watching) can never start, pass, play or ask for a hint.
                 if (isHostedBlocked()) {
                     return;
                 }
-                if (game.managed) {
+                if (game.watching) {
                     return;
                 }
                 if (game.sendReady()) {
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 if (isHostedBlocked()) {
                     return;
                 }
-                if (game.managed) {
+                if (game.watching) {
                     return;
                 }
                 if (myTurn != 1) {
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 if (isHostedBlocked()) {
                     return;
                 }
-                if (game.managed) {
+                if (game.watching) {
                     return;
                 }
                 if (myTurn != 1) {
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 if (isHostedBlocked()) {
                     return;
                 }
-                if (game.managed) {
+                if (game.watching) {
                     return;
                 }
                 if (myTurn != 1) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 String text = "上家：\n" + ByteUtil.formatPlayer(game.seats[0].info, false)
                         + "\n下家：\n" + ByteUtil.formatPlayer(game.seats[2].info, false)
                         + "\n对家：\n" + ByteUtil.formatPlayer(game.seats[3].info, false)
-                        + "\n本方：\n" + ByteUtil.formatPlayer(game.seats[1].info, ! game.managed) + "\n ";
+                        + "\n本方：\n" + ByteUtil.formatPlayer(game.seats[1].info, ! game.watching) + "\n ";
                 if (null != client.room
                     && null != client.server
                     && -1 != client.tableIndex) {
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
                 DialogCanvas dialog = new DialogCanvas();
                 dialog.showCustomButtons("帮助", "打法规则：\n１、第一盘或双扣成功以后由服务器随机指定首家出牌方。其它由上一盘的第一名首先出牌，他可以出一张牌，也可以出几张牌，只要是正确的牌型就可以了。\n２、游戏者依次轮流出牌，后一家打出的牌必须比前一家打出的牌大，如没有可以弃权(Pass)。\n３、如果其他游戏者都Pass，则最后出牌的一方可以出新的牌型。\n４、重复２、３，直到某个游戏者手中牌全部出完。\n\n功能选项:\n\n返回：关闭系统菜单，返回游戏界面。 \n聊天室：可以同参与游戏的玩家聊天。\n设置： 游戏的功能设置。\n用户：查看玩家详细信息。\n帮助：游戏的使用方法。\n退出：退出到游戏大厅，游戏将会退出。\n\n星游客服电话：\n000-00000000。\n\n星游手机游戏主页：\nhttp://mgame.example。\n\n星游客服信箱：\nwireless@mgame.example。\n快捷键：\n　0：开始\n　1：过牌\n　2：出牌\n　3：提示\n　6：进入聊天室\n　7：取消所有牌的选定\n　8：切换手中牌排序方式\n　9：游戏帮助\n　*：声音开关\n　#：聊天开关\n 左软键：唤醒／隐藏功能菜单。" + " ", this, 20060814, "返回", 1);
             } else if (source == menuButtons[5]) { // 退出
-                if (game.managed) {
+                if (game.watching) {
                     DialogCanvas dialog = new DialogCanvas();
                     dialog.showYesNo("提示", "您真的要退出旁观吗?", this, 10);
                     return;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
         } else if (source == actionBar) {
             // 旁观不处理
-            if (game.managed) {
+            if (game.watching) {
                 return;
             }
             int i;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
             return;
         } else if (source instanceof Card) {
-            if (!game.managed) {
+            if (!game.watching) {
                 // The play button can take focus only while at least one card is selected.
                 handCards[2].focusable = game.anySelected();
                 repaintRegion(0);
@@ -1019,16 +1019,16 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         // The trustee button stays unfocusable until a later state change enables it.
         menuButtons[9].focusable = false;// 不可托管
         // 如果不旁观, 启用开始按扭
-        if (!game.managed) {
+        if (!game.watching) {
             setPlayButtonEnabled(true);
             handCards[2].focusable = false;
             handBar.select(handCards[0]);
         }
         // 如果不旁观，则设置为自己的轮流
-        if (!game.managed && !game.dirty) {
+        if (!game.watching && !game.dirty) {
             game.setPhase(1);
             myTurn = 1;
-        } else if (game.managed) { // 调用refreshActions菜单
+        } else if (game.watching) { // 调用refreshActions菜单
             refreshActions();
             setPlayButtonEnabled(false); // 禁用开始按扭
         }
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
      */
     public final void playEffect(int effectId) {
         // Watchers hear sounds only once the round has ended.
-        if (game.managed && !game.roundEnded) {
+        if (game.watching && !game.roundEnded) {
             return;
         }
         ByteUtil.playSound(effectId);
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             }
             for (int i = 6; i < 10; i++) {
                 menuButtons[i].visible = !enabled;
-                if (game.managed && i == 9) {
+                if (game.watching && i == 9) {
                     menuButtons[9].focusable = false; // Can't do write operation
                 }
             }
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
         if (settingsToggles.size() > items.length - 1) {
             settingsToggles.delete(items.length - 1);
         }
-        if (!game.managed) {
+        if (!game.watching) {
             settingsToggles.append("允许旁观", null);
             settingsToggles.setSelectedIndex(items.length - 1, ByteUtil.settings.allowWatch);
         }
@@ -1641,13 +1641,13 @@ public final class GameCanvas extends Canvas implements ActionListener, ActionLi
             repositionHand(game.seats[1].level);
             repaintRegion(0);
         }
-        if (!game.managed
+        if (!game.watching
                 && settingsToggles.size() > 2) {
             boolean allowWatch = settingsToggles.isSelected(2);
             // The watch flag is sent to the server only when it actually changes.
             if (ByteUtil.settings.allowWatch != allowWatch) {
                 ByteUtil.settings.allowWatch = allowWatch;
-                if (!game.managed) {
+                if (!game.watching) {
                     game.seats[1].watchFlag = ByteUtil.settings.allowWatch ? 1 : 0;
                     game.sendWatchFlag(allowWatch);
                 }

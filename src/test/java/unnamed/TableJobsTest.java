@@ -57,7 +57,7 @@ public class TableJobsTest {
     public void b_choosingATableSeatsThePlayerWithThreeComputers() throws Exception {
         GameCanvas c = sit();
         CardGameTable g = game();
-        assertFalse(g.managed);
+        assertFalse(g.watching);
         assertTrue(g.seats[1].name.startsWith("玩家"));
         assertEquals("电脑4", g.seats[0].name);
         assertEquals("电脑2", g.seats[2].name);
@@ -398,7 +398,7 @@ public class TableJobsTest {
             waitFor(() -> room().table != null && game().seats[1].handSize == 27);
             GameCanvas c = (GameCanvas) current();
             CardGameTable g = game();
-            assertTrue(g.managed);
+            assertTrue(g.watching);
             assertEquals(peer.name, g.seats[1].name);
             // the round so far was replayed: the watched hand shows, and what the others played
             assertTrue(g.dealt);
