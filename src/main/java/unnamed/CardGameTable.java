@@ -348,9 +348,9 @@ public final class CardGameTable implements MessageHandler {
 			this.watching = false;
 		}
 		final int length = reader.getInt(4);
-		final boolean[] array = new boolean[MAX_PLAYERS];
+		final boolean[] seated = new boolean[MAX_PLAYERS];
 		for (int i = 0; i < 4; ++i) {
-			array[i] = false;
+			seated[i] = false;
 		}
 		for (int j = 0; j < 4; ++j) {
 			this.seats[j].seatNo = this.room.client.players[j].seatNo;
@@ -358,29 +358,29 @@ public final class CardGameTable implements MessageHandler {
 			this.seats[j].info = this.room.client.players[j];
 			this.seats[j].score = 0;
 			this.seats[j].clear();
-			array[j] = true;
+			seated[j] = true;
 			this.seats[j].games = this.room.client.players[j].gamesPlayed;
 		}
 		for (int k = 0; k < 4; ++k) {
-			if (false == array[k]) {
+			if (false == seated[k]) {
 				return 0;
 			}
 		}
-		final int int1;
-		if ((int1 = reader.getInt(20)) != 0) {
-			if (int1 < 0 || int1 > reader.data.length - 24) {
+		final int paramsLength;
+		if ((paramsLength = reader.getInt(20)) != 0) {
+			if (paramsLength < 0 || paramsLength > reader.data.length - 24) {
 				return 0;
 			}
-			final byte[] v5 = new byte[int1];
-			reader.getBytes(24, v5, int1);
-			this.parseToken(v5, int1, 1);
-			this.parseToken(v5, int1, 2);
-			final int v6 = this.parseToken(v5, int1, 3);
-			if (v6 != -1) {
-				this.turnTimeout = v6;
+			final byte[] params = new byte[paramsLength];
+			reader.getBytes(24, params, paramsLength);
+			this.parseToken(params, paramsLength, 1);
+			this.parseToken(params, paramsLength, 2);
+			final int timeout = this.parseToken(params, paramsLength, 3);
+			if (timeout != -1) {
+				this.turnTimeout = timeout;
 			}
-			this.parseToken(v5, int1, 4);
-			this.parseToken(v5, int1, 5);
+			this.parseToken(params, paramsLength, 4);
+			this.parseToken(params, paramsLength, 5);
 		}
 		if (roomInfo.roundNumber > 0) {
 			this.dirty = true;
@@ -388,22 +388,22 @@ public final class CardGameTable implements MessageHandler {
 		if (this.room.client.ended || this.room.client.kicked) {
 			this.room.receivingHistory = true;
 		}
-		if (length <= 0x18 + int1) {
+		if (length <= 0x18 + paramsLength) {
 			return 0x4;
 		}
-		final int int2 = reader.getInt(0x18 + int1);
-		if (int2 == 0x0) {
+		final int scoresLength = reader.getInt(0x18 + paramsLength);
+		if (scoresLength == 0x0) {
 			return 0x4;
 		}
-		if (int2 < 0 || int2 > reader.data.length - (0x1c + int1)) {
+		if (scoresLength < 0 || scoresLength > reader.data.length - (0x1c + paramsLength)) {
 			return 0x0;
 		}
-		final byte[] v7 = new byte[int2];
-		reader.getBytes(0x18 + int1 + 4, v7, int2);
-		final Packet packet = new Packet(int2);
-		packet.putBytes(0, v7, int2);
+		final byte[] scoreData = new byte[scoresLength];
+		reader.getBytes(0x18 + paramsLength + 4, scoreData, scoresLength);
+		final Packet packet = new Packet(scoresLength);
+		packet.putBytes(0, scoreData, scoresLength);
 		if (this.watching || this.dirty) {
-			if (int2 < 44) {
+			if (scoresLength < 44) {
 				return 0x0;
 			}
 			for (int l = 0; l < 4; ++l) {
@@ -638,19 +638,19 @@ public final class CardGameTable implements MessageHandler {
 		}
 		this.seats[relativeSeat2].cardCount = 0;
 		offset += 4;
-		final int int1 = packet.getInt(0x10);
-		if (int1 < 0 || int1 > this.seatCards[relativeSeat].length) {
+		final int count = packet.getInt(0x10);
+		if (count < 0 || count > this.seatCards[relativeSeat].length) {
 			return false;
 		}
-		this.seats[relativeSeat].cardCount = int1;
+		this.seats[relativeSeat].cardCount = count;
 		offset += 4;
-		for (int j = 0; j < int1; ++j) {
+		for (int j = 0; j < count; ++j) {
 			this.seatCards[relativeSeat][j].setValue(packet.getByte(offset));
 			offset += 4;
 		}
-		if (int1 > 0) {
-			this.sortCards(this.seatCards[relativeSeat], int1);
-			this.lastPlayedCount = int1;
+		if (count > 0) {
+			this.sortCards(this.seatCards[relativeSeat], count);
+			this.lastPlayedCount = count;
 			this.lastPlayed = this.seatCards[relativeSeat];
 			this.room.passed[relativeSeat] = false;
 		} else {
@@ -662,21 +662,21 @@ public final class CardGameTable implements MessageHandler {
 				this.room.disablePlayButtons();
 				this.room.busy = false;
 			}
-			this.removeCards(this.seatCards[TEAM_OUR], int1);
-			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
-			this.room.discard.count -= int1;
-			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
+			this.removeCards(this.seatCards[TEAM_OUR], count);
+			this.sortTable(this.seats[TEAM_OUR].handSize - count);
+			this.room.discard.count -= count;
+			this.room.repositionHand(this.seats[TEAM_OUR].handSize - count);
 			this.clearSelection();
 		}
 		if (!this.watching && this.showingPartnerHand && relativeSeat == TEAM_PARTNER) {
-			this.removeCards(this.seatCards[TEAM_PARTNER], int1);
-			this.sortTable(this.seats[TEAM_OUR].handSize - int1);
-			this.room.discard.count -= int1;
-			this.room.repositionHand(this.seats[TEAM_OUR].handSize - int1);
+			this.removeCards(this.seatCards[TEAM_PARTNER], count);
+			this.sortTable(this.seats[TEAM_OUR].handSize - count);
+			this.room.discard.count -= count;
+			this.room.repositionHand(this.seats[TEAM_OUR].handSize - count);
 			this.clearSelection();
-			this.seats[TEAM_OUR].handSize -= int1;
+			this.seats[TEAM_OUR].handSize -= count;
 		}
-		this.seats[relativeSeat].handSize -= int1;
+		this.seats[relativeSeat].handSize -= count;
 		this.seats[relativeSeat].initHand();
 		this.room.myTurn = relativeSeat2;
 		if (this.showingPartnerHand) {
