@@ -736,7 +736,7 @@ public final class CardGameTable implements MessageHandler {
 		int n = 0;
 		final int int1 = packet.getInt(0x8);
 		final short word = packet.getShort(0xc);
-		final short word2 = packet.getWord(0xe);
+		final short word2 = packet.getShort(0xe);
 		final byte[] v3 = new byte[20];
 		packet.getBytes(16, v3, 20);
 		final String value = ByteUtil.fromBytes(v3, 0);

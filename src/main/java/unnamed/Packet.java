@@ -35,10 +35,6 @@ public final class Packet {
         return (short) ((data[offset] & 0xff) | data[offset + 1] << 8);
     }
 
-    public final short getWord(int offset) {
-        return getShort(offset);
-    }
-
     /**
      * 复制 length 个字节; 消息较短时只复制到消息末尾.
      */
